@@ -224,6 +224,9 @@ public class EZDBManager {
 		// Create and initialize the updated element:
 		Element replacement = rowManager.createNode(row, doc);
 
+		// A duplicated id throws here, before any row is changed.
+		getNodeById(rowManager.getId(row));
+
 		// Iterate through the nodes and redo the one that needs it:
 		NodeList rowKids = documentRoot.getChildNodes();
 		for (int ii = 0; ii < rowKids.getLength(); ii++) {
@@ -267,6 +270,9 @@ public class EZDBManager {
 		// Step 1: Get the doc:
 		Document doc = getDocument(); // throws
 		documentRoot = doc.getDocumentElement();
+
+		// A duplicated id throws here, before any row is removed.
+		getNodeById(rowId);
 
 		// Step 2: Find the node and delete it:
 		NodeList rowKids = documentRoot.getChildNodes();
