@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import javax.swing.filechooser.FileFilter;
 
-class KeyFileFilter extends FileFilter {
+public class KeyFileFilter extends FileFilter {
     /**
      * Only the keys matter; each value is this filter, which just marks the extension as present.
      */

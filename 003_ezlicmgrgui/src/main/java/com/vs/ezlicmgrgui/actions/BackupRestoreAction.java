@@ -4,6 +4,7 @@ import com.vs.ezlicgen.EzLicenseConfig;
 import com.vs.ezlicgen.EzLicenseFullInfo;
 import com.vs.ezlicgen.EzLicenseVendorLuPolicy;
 import com.vs.ezlicmgrgui.EZLicenseManager;
+import com.vs.ezlicmgrgui.KeyFileFilter;
 import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.VendorLicense;
 import com.vs.ezlicmgrgui.models.ActiveKeysTableModel;
@@ -239,7 +240,7 @@ public class BackupRestoreAction extends AbstractAction {
         //Clear all the old filters.
         fchDialog.resetChoosableFileFilters();
         //Add a custom file filter in its place.
-        fchDialog.addChoosableFileFilter(new SimpleFileFilter(validExtensions, description));
+        fchDialog.addChoosableFileFilter(new KeyFileFilter(validExtensions, description));
 
         fchDialog.setFileHidingEnabled(true);
         fchDialog.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
