@@ -316,7 +316,7 @@ public class CmdImportExport {
             long discardRecords = impExpManager.getDiscardRecordCount();
             // Duplicates count as processed only when they were applied. For example, 100 total, 5
             // bad, 2 discarded and 3 duplicates give 90 when ignoring and 93 when replacing.
-            long numProcessed = totalRecords - errRecords - discardRecords - (ignoreDup ? 0 : dupRecords);
+            long numProcessed = totalRecords - errRecords - discardRecords - (ignoreDup ? dupRecords : 0);
 
             // Build import summary message
             String impStatus = "Total records processed during import: " + totalRecords;

@@ -405,13 +405,13 @@ public class KeyImpExpImpl
 		keyObj.setCreationDate(utilDate);
 		if (!st.hasMoreTokens())
 			throw new Exception("Invalid record format");
-		keyObj.setCreator(st.nextToken());
+		keyObj.setCreator(ImpExpManager.unfixString(st.nextToken(), delimiter));
 		if (!st.hasMoreTokens())
 			throw new Exception("Invalid record format");
-		keyObj.setProduct(st.nextToken());
+		keyObj.setProduct(ImpExpManager.unfixString(st.nextToken(), delimiter));
 		if (!st.hasMoreTokens())
 			throw new Exception("Invalid record format");
-		keyObj.setCustomer(st.nextToken());
+		keyObj.setCustomer(ImpExpManager.unfixString(st.nextToken(), delimiter));
 		if (!st.hasMoreTokens())
 			throw new Exception("Invalid record format");
 		// The model is mapped before the type. The type token is mapped on its own, while the

@@ -187,7 +187,7 @@ public class ProdImpExpImpl implements ImpExpInterface {
    ImpExpManager.fixString(zprd.getProductName(),sep) + sep +
    new SimpleDateFormat("yyyy-MM-dd").format(zprd.getCreationDate()) + sep +
    new SimpleDateFormat("yyyy-MM-dd").format(zprd.getModificationDate()) + sep +
-   ImpExpManager.fixString(optionsStr,sep,"|") + sep +
+   ImpExpManager.fixString(optionsStr.length()==0?null:optionsStr,sep,"|") + sep +
    ImpExpManager.fixString(appPassword,sep,"|") +
    sep +
    appPublicKey;
