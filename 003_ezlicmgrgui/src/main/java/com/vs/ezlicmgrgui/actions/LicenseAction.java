@@ -93,7 +93,8 @@ public class LicenseAction extends AbstractAction implements ItemListener {
 				// tab holding the advanced (custom key / cookie) fields
 				Component advancedTab = tabs.getComponentAt(2);
 				advancedTab.setEnabled(true);
-				advancedTab.setVisible(true);
+				// shown only if selected; a visible unselected tab paints over tab 0
+				advancedTab.setVisible(tabs.getSelectedComponent() == advancedTab);
 				mediator.getCustomCookieField().setText(null);
 				mediator.getCustomKeyDataField().setText(null);
 				mediator.getCustomCookieField().setEnabled(true);

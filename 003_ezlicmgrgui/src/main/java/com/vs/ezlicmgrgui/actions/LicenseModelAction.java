@@ -50,7 +50,8 @@ public class LicenseModelAction extends CardBrowser implements ItemListener {
 				// Tab index 2 is only enabled and shown for edition 2; the pane must have at least
 				// three tabs or this throws.
 				Component c = jt.getComponentAt(2);
-				c.setEnabled(true); c.setVisible(true);
+				// Shown only if it is the selected tab; a visible unselected tab paints over tab 0.
+				c.setEnabled(true); c.setVisible(jt.getSelectedComponent() == c);
 				mediator.getCustomCookieField().setText(null);
 				mediator.getCustomKeyDataField().setText(null);
 				mediator.getCustomCookieField().setEnabled(true);
