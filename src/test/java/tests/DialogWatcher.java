@@ -1,0 +1,82 @@
+package tests;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Answers the program's option panes and file choosers as a user would, so that nothing waits on
+ * a modal dialog: every showing dialog is written down ("title|message") and answered from the
+ * map by its title (an Integer option for an option pane, a File for a chooser); dialogs with no
+ * answer are closed.
+ */
+public class DialogWatcher extends Thread {
+    public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, Object> answers;
+
+    private DialogWatcher(Map<String, Object> answers) {
+        this.answers = answers;
+        setDaemon(true);
+    }
+
+    public static DialogWatcher start(Map<String, Object> answers) {
+        DialogWatcher w = new DialogWatcher(answers);
+        w.start();
+        return w;
+    }
+
+    public void run() {
+        try {
+            while (true) {
+                Thread.sleep(200);
+                SwingUtilities.invokeAndWait(this::answerShowing);
+            }
+        } catch (Exception e) {
+            // the program ended
+        }
+    }
+
+    private void answerShowing() {
+        for (Window w : Window.getWindows()) {
+            if (!(w instanceof JDialog) || !w.isShowing())
+                continue;
+            JDialog d = (JDialog) w;
+            Object answer = answers.get(d.getTitle());
+            JOptionPane pane = find(d, JOptionPane.class);
+            JFileChooser chooser = find(d, JFileChooser.class);
+            if (pane != null) {
+                seen.add(d.getTitle() + "|" + pane.getMessage());
+                pane.setValue(answer instanceof Integer ? answer : Integer.valueOf(JOptionPane.CLOSED_OPTION));
+            } else if (chooser != null) {
+                seen.add(d.getTitle() + "|chooser");
+                if (answer instanceof File) {
+                    chooser.setSelectedFile((File) answer);
+                    chooser.approveSelection();
+                } else
+                    chooser.cancelSelection();
+            }
+        }
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c))
+            return type.cast(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
+                T t = find(child, type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+}
