@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EzLicenseInfo
 {
-	public static final int KEY_VERSION = 25;
+	protected static final int KEY_VERSION = 25;
 	static final String KEY_PREFIX = "EZ";
 	static final long DAY = 86400000L;
 

@@ -52,13 +52,13 @@ public class PkCrypt
 		return Crypt.text(data) + "." + Crypt.text(sign(generate(secret).getPrivate(), data));
 	}
 
-	// ---- shared with the key runtime and generator
-
 	/** The 32-byte secret from which the key pair of a password is generated. */
-	public static byte[] secret(String seed)
+	private static byte[] secret(String seed)
 	{
 		return Crypt.sha256("ezlm-key-pair\u0000" + (seed == null ? "" : seed));
 	}
+
+	// ---- used by the key runtime (com.vs.ezlicrun.EzLicenseInfo)
 
 	public static KeyPair pair(String seed)
 	{
