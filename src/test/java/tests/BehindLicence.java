@@ -12,6 +12,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.TableModel;
 
 /**
  * Puts a test behind the manager's vendor licence check without a vendor key: an installation
@@ -25,6 +30,7 @@ public final class BehindLicence {
     private static EzLicenseConfig config;
     private static String oldDir;
     private static String oldHome;
+    private static final Set<TableModel> followed = new HashSet<TableModel>();
 
     private BehindLicence() { }
 
@@ -69,6 +75,28 @@ public final class BehindLicence {
         set("config", config);
         set("licenseInfo", info);
         set("vendorInfo", vendor);
+    }
+
+    /**
+     * Key generation invalidates VendorLicense after each key it makes: from now on, each row
+     * added to this key table puts the test configuration back, with the licence units that
+     * ezconfig was charged.
+     */
+    public static synchronized void recacheOnNewKeys(TableModel keys) {
+        if (!followed.add(keys))
+            return;
+        keys.addTableModelListener(e -> {
+            if (e.getType() != TableModelEvent.INSERT)
+                return;
+            try {
+                EzLicenseConfig stored = EzLicenseConfig.loadConfig();
+                config.setQuotaBalance(stored.getQuotaBalance());
+                config.setQuotaToDate(stored.getQuotaToDate());
+                recache();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
     }
 
     /** Gives user.dir and user.home back; the folder and the views already built stay. */

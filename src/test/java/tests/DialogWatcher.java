@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -17,8 +18,9 @@ import javax.swing.SwingUtilities;
 /**
  * Answers the program's option panes and file choosers as a user would, so that nothing waits on
  * a modal dialog: every showing dialog is written down ("title|message") and answered from the
- * map by its title (an Integer option for an option pane, a File for a chooser); dialogs with no
- * answer are closed.
+ * map by its title (an Integer option for an option pane, a File for a chooser, or a Consumer
+ * that gets the dialog and acts on it); dialogs with no answer are closed. Starting a watcher
+ * stops the one started before it (test classes share one JVM).
  */
 public class DialogWatcher extends Thread {
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
@@ -29,9 +31,14 @@ public class DialogWatcher extends Thread {
         setDaemon(true);
     }
 
-    public static DialogWatcher start(Map<String, Object> answers) {
+    private static DialogWatcher current;
+
+    public static synchronized DialogWatcher start(Map<String, Object> answers) {
+        if (current != null)
+            current.interrupt();
         DialogWatcher w = new DialogWatcher(answers);
         w.start();
+        current = w;
         return w;
     }
 
@@ -54,7 +61,10 @@ public class DialogWatcher extends Thread {
             Object answer = answers.get(d.getTitle());
             JOptionPane pane = find(d, JOptionPane.class);
             JFileChooser chooser = find(d, JFileChooser.class);
-            if (pane != null) {
+            if (answer instanceof Consumer) {
+                seen.add(d.getTitle() + "|answered");
+                ((Consumer<JDialog>) answer).accept(d);
+            } else if (pane != null) {
                 seen.add(d.getTitle() + "|" + pane.getMessage());
                 pane.setValue(answer instanceof Integer ? answer : Integer.valueOf(JOptionPane.CLOSED_OPTION));
             } else if (chooser != null) {

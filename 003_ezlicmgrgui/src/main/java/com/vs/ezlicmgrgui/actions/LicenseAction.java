@@ -280,6 +280,11 @@ public class LicenseAction extends AbstractAction implements ItemListener {
 				return;
 		}
 
+		if( keyCountField.getText().trim().equals("") ) {
+			JOptionPane.showMessageDialog((JComponent) ae.getSource(), "Number of keys has not been specified.",
+					"Missing Key Count Specification", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		if( !keyCountField.getInputVerifier().verify(keyCountField) )
 			return;
 

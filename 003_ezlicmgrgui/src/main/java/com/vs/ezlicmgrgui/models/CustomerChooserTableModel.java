@@ -18,11 +18,11 @@ public class CustomerChooserTableModel extends DefaultTableModel
 	public void realize()
 	{
 		setColumnCount(columnModel.getColumnCount());
+		setRowCount(0);
 		try
 		{
 			EZCustomerDB customerDB = new EZCustomerDB();
-			// All-null criteria are passed to fetch every customer. Each call adds rows without
-			// clearing, so realizing twice lists the names twice.
+			// All-null criteria are passed to fetch every customer. Each call lists them afresh.
 			Vector      customers = customerDB.getMatchingEZCustomers(null, null, null, null);
 			Enumeration customerEnum = customers.elements();
 			EZCustomer  customer = null;

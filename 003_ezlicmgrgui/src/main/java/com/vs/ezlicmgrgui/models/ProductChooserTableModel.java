@@ -26,11 +26,12 @@ public class ProductChooserTableModel extends DefaultTableModel
 	}
 	
 	/**
-	 * Appends without clearing, so calling refresh again duplicates the names.
+	 * Lists every product name afresh.
 	 */
 	public void refresh()
 	{
 		setColumnCount(columnModel.getColumnCount());
+		setRowCount(0);
 		try
 		{
 			EZProductDB productDB = new EZProductDB();
