@@ -99,9 +99,9 @@ public class ImpExpRoundTripTest {
 
 	@Test
 	public void everyFormatRoundTrips() throws Exception {
-		Object[] customers = { customer("Acme, Inc.", "gold\nline two"), customer("Globex", "") };
+		Object[] customers = { customer("Globex", ""), customer("Smith & Sons, Inc.", "gold <vip>\nline two") };
 		Object[] products = { product("Editor", "s3cret", true), product("Player", "pw", false), product("Viewer", null, false) };
-		Object[] keys = { key("K-1", "Acme, Inc.", true), key("K-2", "Globex", false) };
+		Object[] keys = { key("K-2", "Globex", false), key("K-1", "Smith & Sons, Inc.", true) };
 		for (String ext : new String[] { "csv", "tab", "xml" }) {
 			ImpExpInterface h = new CustImpExpImpl();
 			assertSameRecords(h, customers, roundTrip(h, customers, "customers." + ext,

@@ -51,21 +51,26 @@ public class CustImpExpImpl implements ImpExpInterface {
 	 */
 	public String getRealKeyFromKey(Object settings, String key) throws Exception { return key; }
 	
+	// escapes XML special characters in attribute values and text
+	private static String xmlEscape(String value) {
+		return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;");
+	}
+
 	public String createXmlRecord(Object settings, Object dbCurrRecord) throws Exception {
 		EZCustomer p = (EZCustomer) dbCurrRecord;
 		// Attribute values pass only through fixNullString, so null becomes whatever that helper
 		// returns before being placed between quotes.
 		String contact = "\n  <contact " +
-			"first-name=\"" + ImpExpManager.fixNullString(p.getContactInfo().getFirstName()) + "\" " +
-			"last-name=\"" + ImpExpManager.fixNullString(p.getContactInfo().getLastName()) + "\" " +
-			"contact-email=\"" + ImpExpManager.fixNullString(p.getContactInfo().getEMail()) + "\" " +
-			"contact-altemail=\"" + ImpExpManager.fixNullString(p.getContactInfo().getAltEMail()) + "\" " +
-			"contact-phone=\"" + ImpExpManager.fixNullString(p.getContactInfo().getPhone()) + "\" " +
-			"contact-altphone=\"" + ImpExpManager.fixNullString(p.getContactInfo().getAltPhone()) + "\" " +
-			"contact1=\"" + ImpExpManager.fixNullString(p.getContactInfo().getContact1()) + "\" " +
-			"contact2=\"" + ImpExpManager.fixNullString(p.getContactInfo().getContact2()) + "\" " +
-			"contact3=\"" + ImpExpManager.fixNullString(p.getContactInfo().getContact3()) + "\" " +
-			"contact4=\"" + ImpExpManager.fixNullString(p.getContactInfo().getContact4()) + "\" />"
+			"first-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getFirstName())) + "\" " +
+			"last-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getLastName())) + "\" " +
+			"contact-email=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getEMail())) + "\" " +
+			"contact-altemail=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getAltEMail())) + "\" " +
+			"contact-phone=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getPhone())) + "\" " +
+			"contact-altphone=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getAltPhone())) + "\" " +
+			"contact1=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getContact1())) + "\" " +
+			"contact2=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getContact2())) + "\" " +
+			"contact3=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getContact3())) + "\" " +
+			"contact4=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getContact4())) + "\" />"
 			;
 
 		// Notes
@@ -81,15 +86,15 @@ public class CustImpExpImpl implements ImpExpInterface {
 			StringTokenizer st = new StringTokenizer(notes, "\n");
 			while(st.hasMoreTokens()) {
 				String cn = st.nextToken();
-				tnotes += "\n        <text>" + cn + "</text>";
+				tnotes += "\n        <text>" + xmlEscape(cn) + "</text>";
 			}
 		}
 
 		// The notes' text elements are nested inside the isv-representative element, after its
 		// name and title attributes.
 		String isvRep = "\n  <isv-representative " +
-			"isv-rep-name=\"" + ImpExpManager.fixNullString(p.getIsvName()) + "\" " +
-			"isv-rep-title=\"" + ImpExpManager.fixNullString(p.getIsvTitle()) + "\" >" +
+			"isv-rep-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getIsvName())) + "\" " +
+			"isv-rep-title=\"" + xmlEscape(ImpExpManager.fixNullString(p.getIsvTitle())) + "\" >" +
 			tnotes + "\n  </isv-representative>" 
 			;
 		
@@ -97,21 +102,21 @@ public class CustImpExpImpl implements ImpExpInterface {
 		String record = "<customer " +
 			"create-date=\"" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(p.getCreationDate()) + "\" " +
 			"mod-date=\"" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(p.getModificationDate()) + "\" " +
-			"customer-name=\"" + ImpExpManager.fixNullString(p.getCustomerName()) + "\" " +
-			"address1=\"" + ImpExpManager.fixNullString(p.getAddress1()) + "\" " +
-			"address2=\"" + ImpExpManager.fixNullString(p.getAddress2()) + "\" " +
-			"city=\"" + ImpExpManager.fixNullString(p.getCity()) + "\" " +
-			"state=\"" + ImpExpManager.fixNullString(p.getState()) + "\" " +
-			"zip=\"" + ImpExpManager.fixNullString(p.getZip()) + "\" " +
-			"country=\"" + ImpExpManager.fixNullString(p.getCountry()) + "\" " +
-			"company-phone=\"" + ImpExpManager.fixNullString(p.getPhone()) + "\" " +
-			"company-fax=\"" + ImpExpManager.fixNullString(p.getFax()) + "\" " +
-			"company-url=\"" + ImpExpManager.fixNullString(p.getURL()) + "\" " +
-			"company-email=\"" + ImpExpManager.fixNullString(p.getEmail()) + "\" " +
-			"custom1=\"" + ImpExpManager.fixNullString(p.getCustom1()) + "\" " +
-			"custom2=\"" + ImpExpManager.fixNullString(p.getCustom2()) + "\" " +
-			"custom3=\"" + ImpExpManager.fixNullString(p.getCustom3()) + "\" " +
-			"custom4=\"" + ImpExpManager.fixNullString(p.getCustom4()) + "\" >" +
+			"customer-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCustomerName())) + "\" " +
+			"address1=\"" + xmlEscape(ImpExpManager.fixNullString(p.getAddress1())) + "\" " +
+			"address2=\"" + xmlEscape(ImpExpManager.fixNullString(p.getAddress2())) + "\" " +
+			"city=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCity())) + "\" " +
+			"state=\"" + xmlEscape(ImpExpManager.fixNullString(p.getState())) + "\" " +
+			"zip=\"" + xmlEscape(ImpExpManager.fixNullString(p.getZip())) + "\" " +
+			"country=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCountry())) + "\" " +
+			"company-phone=\"" + xmlEscape(ImpExpManager.fixNullString(p.getPhone())) + "\" " +
+			"company-fax=\"" + xmlEscape(ImpExpManager.fixNullString(p.getFax())) + "\" " +
+			"company-url=\"" + xmlEscape(ImpExpManager.fixNullString(p.getURL())) + "\" " +
+			"company-email=\"" + xmlEscape(ImpExpManager.fixNullString(p.getEmail())) + "\" " +
+			"custom1=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCustom1())) + "\" " +
+			"custom2=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCustom2())) + "\" " +
+			"custom3=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCustom3())) + "\" " +
+			"custom4=\"" + xmlEscape(ImpExpManager.fixNullString(p.getCustom4())) + "\" >" +
 			   contact + isvRep + 
 			"\n</customer>"
 			;

@@ -135,6 +135,13 @@ public class KeyImpExpImpl
 		return key;
 	}
 
+	// escapes XML special characters in attribute values; null stays null
+	private static String xmlEscape(String value)
+	{
+		if (value == null) return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	/**
 	 * Builds one key element with its details as attributes and the license key as element text.
 	 * preferences, when not null, must be a Boolean that selects brief mode, which omits creator
@@ -156,9 +163,9 @@ public class KeyImpExpImpl
 		if (briefMode)
 			sb.append("");
 		else
-			sb.append("\" creator=\"").append(keyObj.getCreator());
-		sb.append("\" product=\"").append(keyObj.getProduct());
-		sb.append("\" customer=\"").append(keyObj.getCustomer());
+			sb.append("\" creator=\"").append(xmlEscape(keyObj.getCreator()));
+		sb.append("\" product=\"").append(xmlEscape(keyObj.getProduct()));
+		sb.append("\" customer=\"").append(xmlEscape(keyObj.getCustomer()));
 		// The type string depends on the model, so both values are passed.
 		sb.append("\" license-model=\"").append(EZLicenseKeyDB.mapLicenseModelToString(keyObj.getLicenseModel()));
 		sb.append("\" license-type=\"").append(EZLicenseKeyDB.mapLicenseTypeToString(keyObj.getLicenseModel(), keyObj.getLicenseType()));
@@ -182,7 +189,7 @@ public class KeyImpExpImpl
 		if (keyObj.getOptions() != null)
 		{
 			sb.append(" options=\"");
-			sb.append(keyObj.getOptions()).append("\"");
+			sb.append(xmlEscape(keyObj.getOptions())).append("\"");
 		}
 		if (!briefMode)
 			if (keyObj.publishedIsDefined())
