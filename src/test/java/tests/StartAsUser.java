@@ -20,7 +20,7 @@ public class StartAsUser {
         answers.put("Installation Error", JOptionPane.OK_OPTION);
         answers.put("Restore From Previous Backup?", JOptionPane.NO_OPTION);
         answers.put("Start with new key?", JOptionPane.YES_OPTION);
-        answers.put("Recharge EasyLicenser Installation", new File(args[0]));
+        answers.put("Recharge", new File(args[0]));
         answers.put("Invalid Vendor License Key", JOptionPane.NO_OPTION);
         final DialogWatcher watcher = DialogWatcher.start(answers);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
