@@ -35,9 +35,14 @@ public class DialogWatcher extends Thread {
         return w;
     }
 
+    /** Stops watching (call it when the test is done, so watchers of other tests don't compete). */
+    public void finish() {
+        interrupt();
+    }
+
     public void run() {
         try {
-            while (true) {
+            while (!isInterrupted()) {
                 Thread.sleep(200);
                 SwingUtilities.invokeAndWait(this::answerShowing);
             }

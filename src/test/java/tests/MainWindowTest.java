@@ -36,6 +36,7 @@ public class MainWindowTest {
 
     @AfterClass
     public static void back() {
+        watcher.finish();
         BehindLicence.leave();
     }
 
