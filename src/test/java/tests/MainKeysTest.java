@@ -66,6 +66,7 @@ public class MainKeysTest {
 
     @AfterClass
     public static void back() {
+        watcher.finish();
         BehindLicence.leave();
     }
 
