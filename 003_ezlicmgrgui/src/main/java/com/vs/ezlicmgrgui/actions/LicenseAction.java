@@ -977,6 +977,14 @@ public class LicenseAction extends AbstractAction implements ItemListener {
 		UIImportExport.exportRecords(new Boolean (false), ae, new KeyImpExpImpl(), "mediator"
 				, "unpublished-key");
 	}
+
+	public void importKeys(ActionEvent ae) {
+
+		if(!UninstAction.checkValidInstallation((JComponent) ae.getSource()))
+			return;
+
+		UIImportExport.importRecords(null, ae, new KeyImpExpImpl(), "expired or unpublished");
+	}
 	
 	/**
 	 * When selected is null, the table's current selection is published. Rows already marked
