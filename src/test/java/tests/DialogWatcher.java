@@ -23,6 +23,8 @@ import javax.swing.SwingUtilities;
 public class DialogWatcher extends Thread {
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Object> answers;
+    /** The watcher started last; an earlier one (of another test class) stops answering. */
+    private static volatile DialogWatcher current;
 
     private DialogWatcher(Map<String, Object> answers) {
         this.answers = answers;
@@ -31,13 +33,14 @@ public class DialogWatcher extends Thread {
 
     public static DialogWatcher start(Map<String, Object> answers) {
         DialogWatcher w = new DialogWatcher(answers);
+        current = w;
         w.start();
         return w;
     }
 
     public void run() {
         try {
-            while (true) {
+            while (current == this) {
                 Thread.sleep(200);
                 SwingUtilities.invokeAndWait(this::answerShowing);
             }
@@ -47,6 +50,8 @@ public class DialogWatcher extends Thread {
     }
 
     private void answerShowing() {
+        if (current != this)
+            return;
         for (Window w : Window.getWindows()) {
             if (!(w instanceof JDialog) || !w.isShowing())
                 continue;
