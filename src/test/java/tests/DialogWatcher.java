@@ -23,8 +23,6 @@ import javax.swing.SwingUtilities;
 public class DialogWatcher extends Thread {
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Object> answers;
-    /** The watcher started last; an earlier one (of another test class) stops answering. */
-    private static volatile DialogWatcher current;
 
     private DialogWatcher(Map<String, Object> answers) {
         this.answers = answers;
@@ -33,14 +31,18 @@ public class DialogWatcher extends Thread {
 
     public static DialogWatcher start(Map<String, Object> answers) {
         DialogWatcher w = new DialogWatcher(answers);
-        current = w;
         w.start();
         return w;
     }
 
+    /** Stops watching (call it when the test is done, so watchers of other tests don't compete). */
+    public void finish() {
+        interrupt();
+    }
+
     public void run() {
         try {
-            while (current == this) {
+            while (!isInterrupted()) {
                 Thread.sleep(200);
                 SwingUtilities.invokeAndWait(this::answerShowing);
             }
@@ -50,8 +52,6 @@ public class DialogWatcher extends Thread {
     }
 
     private void answerShowing() {
-        if (current != this)
-            return;
         for (Window w : Window.getWindows()) {
             if (!(w instanceof JDialog) || !w.isShowing())
                 continue;

@@ -85,6 +85,7 @@ public class KeysDialogTest {
             fm.clearFields();
             keysDialog.setVisible(false);
         });
+        watcher.finish();
         BehindLicence.leave();
     }
 
