@@ -65,8 +65,15 @@ public class MainKeysTest {
     }
 
     @AfterClass
-    public static void back() {
+    public static void back() throws Exception {
         watcher.finish();
+        for (String c : new String[] {"Acme", "Globex"}) {
+            for (Object k : new EZLicenseKeyDB().getMatchingEZKeys("\"" + c + "\"", "", null, null, true, true, -1, -1))
+                new EZLicenseKeyDB().deleteRow(((EZLicenseKey) k).getId());
+            new EZCustomerDB().deleteRow(c);
+        }
+        new EZProductDB().deleteRow("Prod1");
+        new EZProductDB().deleteRow("Prod2");
         BehindLicence.leave();
     }
 
