@@ -90,7 +90,7 @@ public class EZDBManager {
 			// Now write our modified XML out to it,
 			// then flip the old and new files:
 			OutputFormat of = new OutputFormat(doc);
-			FileWriter sw = new FileWriter(dbNewFile);
+			FileWriter sw = new FileWriter(dbNewFile, java.nio.charset.StandardCharsets.UTF_8);
 			XMLSerializer serializer = new XMLSerializer(sw, of);
 			serializer.asDOMSerializer();
 			serializer.serialize(doc.getDocumentElement());

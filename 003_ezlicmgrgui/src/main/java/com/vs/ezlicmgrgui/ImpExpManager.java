@@ -559,7 +559,10 @@ public class ImpExpManager
     {
       // Opening the FileOutputStream truncates the file, and the header is written before any
       // record.
-      outStream = new PrintStream (new FileOutputStream (file.getAbsolutePath()));
+      // XML files declare UTF-8 in their header, so they are written in it; the others use the
+      // platform's charset, as the import reads them.
+      outStream = format == IMPEXP_FORMAT_XML ? new PrintStream (new FileOutputStream (file.getAbsolutePath()), false, "UTF-8")
+                                              : new PrintStream (new FileOutputStream (file.getAbsolutePath()));
       String header = getHeader();
       if (header != null)
         outStream.println (header);
