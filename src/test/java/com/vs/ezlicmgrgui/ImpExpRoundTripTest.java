@@ -64,7 +64,7 @@ public class ImpExpRoundTripTest {
 		k.setLicenseModel(full ? 2 : 1);
 		k.setLicenseType(full ? 3 : 2);
 		if (full) {
-			k.setExpirationDate(new java.util.Date());
+			k.setExpirationDate(new java.util.Date(System.currentTimeMillis() + 86400000L));
 			k.setQuota(10);
 			k.setUsage(3);
 			k.setOptions("edition=pro;seats=5");

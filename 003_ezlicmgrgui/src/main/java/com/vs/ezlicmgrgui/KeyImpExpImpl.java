@@ -335,12 +335,14 @@ public class KeyImpExpImpl
 	}
 
 	/**
-	 * No record is ever filtered out on import or export.
+	 * Import discards expired keys and keys marked unpublished; no record is filtered out on export.
 	 */
 	public boolean checkDiscardImportRecord(Object preferences, Object record)
 		throws Exception
 	{
-		return false;
+		EZLicenseKey keyObj = (EZLicenseKey)record;
+		return (keyObj.expirationDateIsDefined() && keyObj.getExpirationDate().before(new java.util.Date()))
+			|| (keyObj.publishedIsDefined() && !keyObj.getPublished());
 	}
 
 	public boolean checkDiscardExportRecord(Object preferences, Object record)
