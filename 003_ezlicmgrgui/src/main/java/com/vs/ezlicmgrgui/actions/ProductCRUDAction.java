@@ -238,7 +238,7 @@ public class ProductCRUDAction extends AbstractAction
             modified = false;
             if (JOptionPane.showConfirmDialog(source,
                                 "Added product '" + prod.getProductName() +
-				". " + "Create another product?",
+				"'. " + "Create another product?",
 				"Product Added.  Add Another?",
 				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                 source.getTopLevelAncestor().setVisible(false);
