@@ -50,6 +50,7 @@ public class ProductsTest {
 
     @AfterClass
     public static void back() {
+        watcher.finish();
         BehindLicence.leave();
     }
 
