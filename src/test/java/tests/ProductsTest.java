@@ -11,6 +11,7 @@ import com.vs.ezlicdb.EZCustomer;
 import com.vs.ezlicdb.EZCustomerDB;
 import com.vs.ezlicdb.EZProduct;
 import com.vs.ezlicdb.EZProductDB;
+import com.vs.ezlicmgrgui.FilterKeysMediator;
 import com.vs.ezlicmgrgui.FilterProductsMediator;
 import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.actions.ProductCRUDAction;
@@ -124,6 +125,19 @@ public class ProductsTest {
         assertEquals(3, stored.getOptionData().size());
         assertEquals(PkCrypt.makePublicKey("gizmo-pw2"), stored.getAppPubkey());
 
+        // its keys: the keys dialog opens filtered to the product
+        final JDialog keys = (JDialog) Resource.getCore("xit/manageKeys.xit");
+        FilterKeysMediator km = (FilterKeysMediator) keys.getRootPane().getClientProperty("fmediator");
+        SwingUtilities.invokeAndWait(() -> products.setRowSelectionInterval(0, 0));
+        SwingUtilities.invokeLater(((AbstractButton) manage.getRootPane().getClientProperty("manageKeysButton"))::doClick);
+        for (int i = 0; i < 50 && !keys.isShowing(); i++)
+            Thread.sleep(100);
+        assertEquals("\"Gizmo\"", km.getProductField().getText());
+        SwingUtilities.invokeAndWait(() -> keys.setVisible(false));
+        for (int i = 0; i < 50 && km.getProductField().getText().length() > 0; i++)
+            Thread.sleep(100);
+        assertEquals("", km.getProductField().getText());
+
         // the main window's options table shows the chosen product's options
         final Mediator m = (Mediator) frame.getRootPane().getClientProperty("mediator");
         SwingUtilities.invokeAndWait(() -> {
@@ -139,7 +153,7 @@ public class ProductsTest {
         click("xit/manageProducts.xit", "deleteButton");
         assertNull(new EZProductDB().findRow("Gizmo"));
         assertEquals(0, products.getRowCount());
-        assertEquals(watcher.seen.toString(), 3, watcher.seen.size()); // added, updated, are you sure
+        assertEquals(watcher.seen.toString(), 4, watcher.seen.size()); // added, updated, no keys, are you sure
         SwingUtilities.invokeAndWait(() -> {
             fm.clearFields();
             m.getProductField().setText("");
