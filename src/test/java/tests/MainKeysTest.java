@@ -251,20 +251,24 @@ public class MainKeysTest {
         assertTrue(seen, seen.contains("Missing Key Count Specification|"));
         assertTrue(seen, seen.contains("Input Data Entry Error|Value must be a positive integer greater than or equal to 0."));
 
-        // vendor units running out: the out-of-units question, no key, the units stay at 0
+        // vendor units running out: the out-of-units question, the about view on yes, no key
         EzLicenseConfig config = BehindLicence.config();
         long units = config.getQuotaBalance();
         config.setQuotaBalance(0);
         VendorLicense.saveConfig();
         BehindLicence.recache();
         watcher.seen.clear();
+        answers.put("Out of license units", JOptionPane.YES_OPTION);
+        answers.put("About EasyLicenser - My License", (Consumer<JDialog>) d -> d.setVisible(false));
         try {
             onEdt(() -> {
                 m.getKeyCountField().setText("1");
                 m.getGenerateButton().doClick();
             });
             assertEquals(5, keys.getRowCount());
-            assertTrue(watcher.seen.toString(), watcher.seen.toString().startsWith("[Out of license units|Your last-purchased"));
+            seen = watcher.seen.toString();
+            assertTrue(seen, seen.startsWith("[Out of license units|Your last-purchased EasyLicenser license quota of 1000"));
+            assertTrue(seen, seen.contains("About EasyLicenser - My License|answered"));
             assertEquals(0, EzLicenseConfig.loadConfig().getQuotaBalance());
         } finally {
             config.setQuotaBalance(units);
