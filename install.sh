@@ -14,6 +14,10 @@ jar cf "$DIR/lib/ezlicgen25.jar" -C $C com/vs/ezlicgen
 # the demo programs and sample handlers (default package)
 cp $C/*.class "$DIR/demo/"
 
+# help pages
+mkdir -p "$DIR/html"
+cp -r 003_ezlicmgrgui/html/. "$DIR/html/"
+
 # library signature files, under the product names the manager and jdemosecure check
 (cd "$DIR/lib" &&
 	java -cp ../demo:ezlicrun25.jar makelibdigest -jezlicrun25.jar -pezlmrun25 -nEzlmJavaLibrary -Q > ezlicrun25-sig.txt &&

@@ -204,8 +204,8 @@ public class HttpAction extends AbstractAction
                 
                 rdr.close();
                 rdr = null;
-                // Cancelled only on success; after a failure the timer can still fire, and each
-                // retry starts a new timer.
+                // Cancelled here on success, and in the catch below after a failure; each retry
+                // starts a new timer.
                 timeoutTimer.cancel();
                 
                 // A response containing "parse error" is a rejection and returns at once without
@@ -220,6 +220,9 @@ public class HttpAction extends AbstractAction
             }
             catch (Throwable t)
             {
+                // A timer left running would interrupt this thread (often the event thread) later.
+                timeoutTimer.cancel();
+                Thread.interrupted();
                 // Any failure, including an interrupt from the timer, starts another try until
                 // MAX_TRIES is reached.
                 if (++tryCount == MAX_TRIES)

@@ -93,6 +93,8 @@ public class RegisterAction extends AbstractAction
             if ( this.validateInput() == false ) return;
             // Collect the UI data and POST it
             this.doRegistration( source );
+            // Registered: the main window's Register entry is no longer offered.
+            if ( EZLicenseManager.GetMediator() != null && EZLicenseManager.GetMediator().getRegisterMenuItem() != null ) EZLicenseManager.GetMediator().getRegisterMenuItem().setEnabled( false );
             // This repeats the save that doRegistration already did. When doRegistration returns
             // null because the user declined to email, this still stamps the date and closes the
             // dialog.

@@ -72,12 +72,13 @@ public void deactivate(ActionEvent pEvent) {
         boolean deactivSuccess = false;
         boolean successInfoDelOk = true;
 
+        // successInfoDelOk never changes from true, so the outcome depends only on deleting the
+        // record file; the directory cleanup result below is ignored. The record goes first:
+        // removeInstallation reads the configuration that the cleanup deletes.
+        deactivSuccess = UninstAction.removeInstallation(compRef, true) && successInfoDelOk;
+
         /* clean up dir and delete installation info file (suppress errors) */
         UninstAction.cleanupReinstallDir(compRef, System.getProperty("user.dir"), false, true, false);
-
-        // successInfoDelOk never changes from true, so the outcome depends only on deleting the
-        // record file; the directory cleanup result above is ignored.
-        deactivSuccess = UninstAction.removeInstallation(compRef, true) && successInfoDelOk;
 
         /* send restore/deactivate info */
         if (HttpAction.makePostFile(
