@@ -18,11 +18,12 @@ import javax.swing.SwingUtilities;
  * Answers the program's option panes and file choosers as a user would, so that nothing waits on
  * a modal dialog: every showing dialog is written down ("title|message") and answered from the
  * map by its title (an Integer option for an option pane, a File for a chooser); dialogs with no
- * answer are closed.
+ * answer are closed. Only the newest watcher answers; starting one stops the earlier ones.
  */
 public class DialogWatcher extends Thread {
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Object> answers;
+    private static volatile DialogWatcher current;
 
     private DialogWatcher(Map<String, Object> answers) {
         this.answers = answers;
@@ -31,13 +32,14 @@ public class DialogWatcher extends Thread {
 
     public static DialogWatcher start(Map<String, Object> answers) {
         DialogWatcher w = new DialogWatcher(answers);
+        current = w;
         w.start();
         return w;
     }
 
     public void run() {
         try {
-            while (true) {
+            while (current == this) {
                 Thread.sleep(200);
                 SwingUtilities.invokeAndWait(this::answerShowing);
             }
