@@ -76,6 +76,7 @@ public class TermsRegistrationMaintenanceTest {
 
     @AfterClass
     public static void back() {
+        watcher.finish();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         site.destroy();
