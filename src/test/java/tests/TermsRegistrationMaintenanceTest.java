@@ -170,7 +170,7 @@ public class TermsRegistrationMaintenanceTest {
     @Test
     public void backupKeepsTheDatabasesAndTheConfigurationWhichRestoreBringsBack() throws Exception {
         EZCustomerDB db = new EZCustomerDB();
-        for (String name : new String[] {"Globex", "Initech"}) {
+        for (String name : new String[] {"Backed Up One", "Backed Up Two"}) {
             EZCustomer c = new EZCustomer();
             c.setCustomerName(name);
             c.setCreationDate(new Date());
@@ -182,7 +182,7 @@ public class TermsRegistrationMaintenanceTest {
         SwingUtilities.invokeAndWait(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
         assertTrue(backup.isFile());
 
-        db.deleteRow("Globex");
+        db.deleteRow("Backed Up One");
         EzLicenseConfig.removeConfig(null);
         VendorLicense.invalidate();
         answers.put("Restore EasyLicenser State", backup);
@@ -190,7 +190,9 @@ public class TermsRegistrationMaintenanceTest {
         SwingUtilities.invokeAndWait(() -> restored[0] = BackupRestoreAction.restore((JComponent) null));
         assertTrue(restored[0]);
 
-        assertNotNull(new EZCustomerDB().findRow("Globex"));
+        assertNotNull(new EZCustomerDB().findRow("Backed Up One"));
+        db.deleteRow("Backed Up One");
+        db.deleteRow("Backed Up Two");
         EzLicenseConfig back = EzLicenseConfig.loadConfig();
         EzLicenseConfig was = BehindLicence.config();
         assertEquals(was.getUserName(), back.getUserName());
