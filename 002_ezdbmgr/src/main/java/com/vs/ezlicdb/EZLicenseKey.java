@@ -4,8 +4,8 @@ import java.util.Date;
 
 /**
  * A generated license key, identified by the key id the generator gave it. Expiration date,
- * quota, usage limit and the published flag are optional: each has an "is defined" test. Blank
- * options read back as null (not set).
+ * quota, usage limit and the published flag are optional: each has an "is defined" test. A blank
+ * creator or options reads back as null (not set).
  */
 public class EZLicenseKey implements Comparable {
 
@@ -34,7 +34,7 @@ public class EZLicenseKey implements Comparable {
 	public Date getCreationDate() { return creationDate; }
 	public void setCreationDate(Date value) { creationDate = value; }
 	public String getCreator() { return creator; }
-	public void setCreator(String value) { creator = value; }
+	public void setCreator(String value) { creator = EZDBUtil.blankToNull(value); }
 	public String getProduct() { return product; }
 	public void setProduct(String value) { product = value; }
 	public String getCustomer() { return customer; }
