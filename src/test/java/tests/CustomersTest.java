@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.elmerix.Resource;
 import com.vs.ezlicdb.EZCustomer;
 import com.vs.ezlicdb.EZCustomerDB;
+import com.vs.ezlicdb.EZLicenseKey;
+import com.vs.ezlicdb.EZLicenseKeyDB;
 import com.vs.ezlicmgrgui.FilterCustomersMediator;
+import com.vs.ezlicmgrgui.FilterKeysMediator;
 import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.actions.CustomerCRUDAction;
 
@@ -233,6 +236,32 @@ public class CustomersTest {
         assertEquals(1, fcm.getCustomersTable().getRowCount());
         assertEquals("1", fcm.getRecordCountField().getText());
         assertFalse(fcm.getDeleteAction().isEnabled());
+    }
+
+    @Test
+    public void manageKeysOpensTheKeysDialogFilteredToTheSelectedCustomer() throws Exception {
+        customer("Acme Test", "2025-01-10", "Springfield", "");
+        customer("Globex Test", "2025-06-10", "Shelbyville", "");
+        EZLicenseKey acme = KeysDialogTest.makeKey("Acme Test", 30, -1, false);
+        EZLicenseKey globex = KeysDialogTest.makeKey("Globex Test", 30, -1, false);
+        JDialog keys = (JDialog) Resource.getCore("xit/manageKeys.xit");
+        FilterKeysMediator fkm = (FilterKeysMediator) keys.getRootPane().getClientProperty("fmediator");
+        try {
+            find("test", "", "", "");
+            SwingUtilities.invokeAndWait(() -> fcm.getCustomersTable().setRowSelectionInterval(0, 0));
+            final AbstractButton manageKeys = button(manage, "Manage Keys...");
+            SwingUtilities.invokeLater(manageKeys::doClick);
+            waitShowing(keys, true);
+            assertEquals("\"Acme Test\"", fkm.getCustomerField().getText());
+            assertEquals(1, fkm.getActiveKeysTable().getRowCount());
+            assertEquals(acme.getId(), fkm.getActiveKeysTable().getValueAt(0, 6));
+            click(keys, "Close");
+            waitShowing(keys, false);
+            assertEquals("", fkm.getCustomerField().getText());
+        } finally {
+            new EZLicenseKeyDB().deleteRow(acme.getId());
+            new EZLicenseKeyDB().deleteRow(globex.getId());
+        }
     }
 
     @Test
