@@ -257,6 +257,8 @@ public class CustomersTest {
             assertEquals(acme.getId(), fkm.getActiveKeysTable().getValueAt(0, 6));
             click(keys, "Close");
             waitShowing(keys, false);
+            for (int i = 0; i < 50 && fkm.getCustomerField().getText().length() > 0; i++)
+                Thread.sleep(100);
             assertEquals("", fkm.getCustomerField().getText());
         } finally {
             new EZLicenseKeyDB().deleteRow(acme.getId());
@@ -300,7 +302,7 @@ public class CustomersTest {
         final Mediator m = (Mediator) frame.getRootPane().getClientProperty("mediator");
         final JTextField field = (JTextField) m.getCustomerField();
         JDialog create = (JDialog) Resource.getCore("xit/createCustomer.xit");
-        final boolean[] verified = {true};
+        final Boolean[] verified = {null};
         answers.put("", JOptionPane.YES_OPTION);
         SwingUtilities.invokeAndWait(() -> field.setText("Newco Test"));
         SwingUtilities.invokeLater(() -> verified[0] = field.getInputVerifier().verify(field));
@@ -310,8 +312,10 @@ public class CustomersTest {
         answers.put("Discard changes?", JOptionPane.YES_OPTION);
         click(create, "Close");
         waitShowing(create, false);
+        for (int i = 0; i < 50 && verified[0] == null; i++)
+            Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> field.setText(""));
-        assertFalse(verified[0]);
+        assertEquals(Boolean.FALSE, verified[0]);
         assertTrue(field.getInputVerifier() != null);
         assertEquals("|This customer does not exist yet. Would you like to create it?", watcher.seen.get(0));
     }
