@@ -267,6 +267,33 @@ public class CustomersTest {
     }
 
     @Test
+    public void exportWritesTheSelectedCustomersAsXmlCsvOrTabAndTheXmlImportsBack() throws Exception {
+        customer("Acme Test", "2025-01-10", "Springfield", "gold\nsince 2020");
+        customer("Globex Test", "2025-06-10", "Shelbyville", "");
+        File dir = Files.createTempDirectory("export").toFile();
+        find("test", "", "", "");
+        for (String ext : new String[] {"xml", "csv", "tab"}) {
+            answers.put("Export", new File(dir, "customers." + ext));
+            SwingUtilities.invokeAndWait(() -> fcm.getCustomersTable().setRowSelectionInterval(0, 1));
+            click(manage, "Export...");
+        }
+        String csv = new String(Files.readAllBytes(new File(dir, "customers.csv").toPath()), "UTF-8");
+        assertTrue(csv, csv.startsWith("Acme Test,2025-01-10,2025-01-10,"));
+        assertTrue(csv, csv.contains(",gold|since 2020\nGlobex Test,"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "customers.tab").toPath()), "UTF-8")
+                .startsWith("Acme Test\t2025-01-10\t"));
+
+        new EZCustomerDB().deleteRow("Acme Test");
+        new EZCustomerDB().deleteRow("Globex Test");
+        answers.put("Import", new File(dir, "customers.xml"));
+        click(frame, "Import Customers...");
+        assertEquals("gold\nsince 2020", new EZCustomerDB().findRow("Acme Test").getNotes());
+        assertEquals("Shelbyville", new EZCustomerDB().findRow("Globex Test").getCity());
+        assertEquals("Export Summary|2 records were successfully exported.", watcher.seen.get(1));
+        assertEquals(8, watcher.seen.size());
+    }
+
+    @Test
     public void importReadsAnXmlFileAndKeepsOrReplacesExistingCustomers() throws Exception {
         File xml = Files.createTempFile("customers", ".xml").toFile();
         Files.write(xml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<customer-list>\n"
