@@ -58,8 +58,8 @@ public class CustImpExpImpl implements ImpExpInterface {
 
 	public String createXmlRecord(Object settings, Object dbCurrRecord) throws Exception {
 		EZCustomer p = (EZCustomer) dbCurrRecord;
-		// Attribute values pass only through fixNullString, so null becomes whatever that helper
-		// returns before being placed between quotes.
+		// Attribute values pass through fixNullString, so null becomes whatever that helper
+		// returns, and are then XML-escaped before being placed between quotes.
 		String contact = "\n  <contact " +
 			"first-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getFirstName())) + "\" " +
 			"last-name=\"" + xmlEscape(ImpExpManager.fixNullString(p.getContactInfo().getLastName())) + "\" " +
