@@ -2,6 +2,7 @@ package tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -193,6 +194,16 @@ public class MainKeysTest {
         assertTrue(exported.contains(serverKey));
         assertTrue(exported.contains((String) keys.getValueAt(0, 7)));
         assertTrue(watcher.seen.toString(), watcher.seen.toString().contains("Export Summary|2 records were successfully exported."));
+
+        // clear: off the table, still in the database
+        String cleared = (String) keys.getValueAt(0, 6);
+        onEdt(() -> {
+            keys.setRowSelectionInterval(0, 0);
+            button(null, "Clear").doClick();
+        });
+        assertEquals(1, keys.getRowCount());
+        assertEquals("1", m.getRecordCountField().getText());
+        assertNotNull(new EZLicenseKeyDB().findRow(cleared));
     }
 
     @Test
