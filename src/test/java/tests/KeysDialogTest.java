@@ -16,6 +16,7 @@ import com.vs.ezlicdb.EZProductDB;
 import com.vs.ezlicgen.EzLicenseConfig;
 import com.vs.ezlicgen.EzLicenseFullInfo;
 import com.vs.ezlicmgrgui.FilterKeysMediator;
+import com.vs.ezlicmgrgui.KeyImpExpImpl;
 import com.vs.ezlicmgrgui.KeyDetailsMediator;
 import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.models.ActiveKeysTableModel;
@@ -24,6 +25,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -341,7 +343,7 @@ public class KeysDialogTest {
         }
     }
     @Test
-    public void publishesAndExportsTheFoundKeys() throws Exception {
+    public void publishesExportsAndImportsTheFoundKeys() throws Exception {
         File home = BehindLicence.enter();
         EZLicenseKey p1 = makeKey("Publish Co", 30, -1, false), p2 = makeKey("Publish Co", 0, 10, false);
         assertEquals(p1.getId() + " " + p2.getId(), find("publish", null, null, null, null, null, true, false));
@@ -366,6 +368,23 @@ public class KeysDialogTest {
         });
         assertTrue(watcher.seen.toString(), watcher.seen.contains("Export Summary|2 records were successfully exported."));
 
+        // the import brings back the published keys and discards expired and unpublished ones
+        KeyImpExpImpl csv = new KeyImpExpImpl();
+        EZLicenseKey expired = makeKey("Publish Co", 30, -1, true), unpublished = makeKey("Publish Co", 30, -1, false);
+        expired.setExpirationDate(new Date(System.currentTimeMillis() - 2 * DAY));
+        Files.write(exported.toPath(), (csv.createCsvRecord(Boolean.FALSE, expired) + "\n"
+                + csv.createCsvRecord(Boolean.FALSE, unpublished) + "\n").getBytes(), StandardOpenOption.APPEND);
+        for (EZLicenseKey k : new EZLicenseKey[] {p1, p2, expired, unpublished})
+            new EZLicenseKeyDB().deleteRow(k.getId());
+        answers.put("Import", exported);
+        watcher.seen.clear();
+        SwingUtilities.invokeAndWait(() -> button(keysDialog, "Import...").doClick());
+        String summary = watcher.seen.toString();
+        assertTrue(summary, summary.contains("Total records processed during import: 4"));
+        assertTrue(summary, summary.contains("Number of records successfully processed: 2"));
+        assertTrue(summary, summary.contains("Number of expired or unpublished records discarded: 2."));
+        assertEquals(p1.getId() + " " + p2.getId(), find("publish", null, null, null, null, null, false, true));
+        assertEquals("", find("publish", null, null, null, null, null, true, false));
         new EZLicenseKeyDB().deleteRow(p1.getId());
         new EZLicenseKeyDB().deleteRow(p2.getId());
     }
