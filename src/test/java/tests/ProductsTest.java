@@ -19,14 +19,17 @@ import com.vs.ezlicmgrgui.models.OptionsChooserTableModel;
 import com.vs.ezlicmgrgui.models.OptionsEditorTableModel;
 import com.vs.ezlicrun.PkCrypt;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -36,13 +39,13 @@ import org.junit.Test;
 
 /** Products: the define, manage and details views, behind the vendor licence check. */
 public class ProductsTest {
+    private static final Map<String, Object> answers = new HashMap<String, Object>();
     private static DialogWatcher watcher;
     private static JFrame frame;
 
     @BeforeClass
     public static void licensed() throws Exception {
         BehindLicence.enter();
-        Map<String, Object> answers = new HashMap<String, Object>();
         answers.put("Product Added.  Add Another?", JOptionPane.NO_OPTION);
         answers.put("Are You Sure?", JOptionPane.YES_OPTION);
         watcher = DialogWatcher.start(answers);
@@ -159,6 +162,53 @@ public class ProductsTest {
             m.getProductField().setText("");
             ((OptionsChooserTableModel) chosen.getModel()).setRowCount(0);
         });
+    }
+
+    @Test
+    public void productsAreExportedAndImportedBack() throws Exception {
+        define("Alpha", "alpha-pw", "edition", "standard;gold", "seats", "5:10;25");
+        click("xit/createProduct.xit", "createButton");
+        define("Beta", "beta-pw");
+        click("xit/createProduct.xit", "createButton");
+        File file = new File(BehindLicence.enter(), "export/products.csv");
+        answers.put("Export", file);
+        answers.put("Import", file);
+
+        // Export Products: the manage dialog in export mode; the selected products go to the file
+        JDialog manage = (JDialog) Resource.getCore("xit/manageProducts.xit");
+        final FilterProductsMediator fm = (FilterProductsMediator) manage.getRootPane().getClientProperty("mediator");
+        final JTable products = fm.getProductsTable();
+        SwingUtilities.invokeAndWait(() -> {
+            fm.setExportMode(true);
+            fm.getProductField().setText("");
+        });
+        click("xit/manageProducts.xit", "findButton");
+        SwingUtilities.invokeAndWait(() -> products.setRowSelectionInterval(0, products.getRowCount() - 1));
+        assertTrue(fm.getExportAction().isEnabled());
+        assertFalse(fm.getDeleteAction().isEnabled());
+        click("xit/manageProducts.xit", "exportButton");
+        assertTrue(watcher.seen.toString(), watcher.seen.contains("Export Summary|2 records were successfully exported."));
+        SwingUtilities.invokeAndWait(() -> {
+            fm.setExportMode(false);
+            fm.clearFields();
+        });
+
+        // Import Products from the main window, after they are gone
+        new EZProductDB().deleteRow("Alpha");
+        new EZProductDB().deleteRow("Beta");
+        JMenuItem item = null;
+        for (MenuElement menu : frame.getJMenuBar().getSubElements())
+            for (MenuElement e : menu.getSubElements()[0].getSubElements())
+                if ("Import Products...".equals(((JMenuItem) e).getText()))
+                    item = (JMenuItem) e;
+        SwingUtilities.invokeAndWait(item::doClick);
+        assertTrue(watcher.seen.toString(), watcher.seen.get(watcher.seen.size() - 1).startsWith("Import Summary|Total records processed during import: 2"));
+        EZProduct alpha = new EZProductDB().findRow("Alpha");
+        assertEquals(PkCrypt.makePublicKey("alpha-pw"), alpha.getAppPubkey());
+        assertEquals("5:10;25", ((EZProduct.OptionDataHolder) alpha.getOptionData().get(1)).getOptionValue());
+        assertEquals(0, new EZProductDB().findRow("Beta").getOptionData().size());
+        new EZProductDB().deleteRow("Alpha");
+        new EZProductDB().deleteRow("Beta");
     }
 
     @Test
