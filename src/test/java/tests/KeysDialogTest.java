@@ -22,6 +22,8 @@ import com.vs.ezlicmgrgui.models.ActiveKeysTableModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -337,5 +339,34 @@ public class KeysDialogTest {
             BehindLicence.recache();
             SwingUtilities.invokeAndWait(() -> detailsDialog.setVisible(false));
         }
+    }
+    @Test
+    public void publishesAndExportsTheFoundKeys() throws Exception {
+        File home = BehindLicence.enter();
+        EZLicenseKey p1 = makeKey("Publish Co", 30, -1, false), p2 = makeKey("Publish Co", 0, 10, false);
+        assertEquals(p1.getId() + " " + p2.getId(), find("publish", null, null, null, null, null, true, false));
+        JTable table = fm.getActiveKeysTable();
+        File published = new File(home, "export/published.txt");
+        answers.put("Publish License Keys", published);
+        SwingUtilities.invokeAndWait(() -> {
+            table.setRowSelectionInterval(0, 1);
+            button(keysDialog, "Publish...").doClick();
+        });
+        assertEquals("true", table.getValueAt(0, 3));
+        assertEquals("true", table.getValueAt(1, 3));
+        assertTrue(new EZLicenseKeyDB().findRow(p2.getId()).getPublished());
+        String text = new String(Files.readAllBytes(published.toPath()));
+        assertTrue(text, text.contains(p1.getLicenseKey()) && text.contains(p2.getLicenseKey()));
+
+        File exported = new File(home, "export/keys.csv");
+        answers.put("Export", exported);
+        SwingUtilities.invokeAndWait(() -> {
+            table.setRowSelectionInterval(0, 1);
+            button(keysDialog, "Export...").doClick();
+        });
+        assertTrue(watcher.seen.toString(), watcher.seen.contains("Export Summary|2 records were successfully exported."));
+
+        new EZLicenseKeyDB().deleteRow(p1.getId());
+        new EZLicenseKeyDB().deleteRow(p2.getId());
     }
 }
