@@ -101,7 +101,7 @@ public class CustomerCRUDAction extends AbstractAction
 				int choice = JOptionPane.showConfirmDialog(comp, 
 															new StringBuffer("Added customer '")
 																   .append(cust.getCustomerName())
-																   .append(". ")
+																   .append("'. ")
 																   .append("Create another customer?")
 																   .toString(),
 															"Customer Added.  Add Another?", 
