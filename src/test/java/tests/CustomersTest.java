@@ -160,7 +160,7 @@ public class CustomersTest {
         assertEquals("[Data Entry Error|Please provide a value for the Company Name, "
                 + "Data Entry Error|Please provide a valid value for the Company E-Mail Address, "
                 + "Message|Added customer 'Acme Test', "
-                + "Customer Added.  Add Another?|Added customer 'Acme Test. Create another customer?, "
+                + "Customer Added.  Add Another?|Added customer 'Acme Test'. Create another customer?, "
                 + "Message|Error adding customer 'Acme Test':\nCustomer 'Acme Test' already exists., "
                 + "Discard changes?|You have edited the customer details.\nDo you want to discard the changes?]",
                 watcher.seen.toString());
