@@ -81,13 +81,7 @@ public class EzLicenseInfo
 	public int checkLicenseKey(String key, EzLicCustomLicenseInterface h, Object ctx, int q, long fq,
 		long eg, int en, long qn, String uh, long tm, String pn, String pk) throws EzLicExceptionBase
 	{
-		byte[] pub = decodeKey(key);
-		if (pk != null && !pk.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(pub)))
-			EzLicExceptionBase.throwLicenseException(3,
-				"License key was not made with the given application password public key");
-		if (pn != null && !pn.equals(productName))
-			EzLicExceptionBase.throwLicenseException(2,
-				"License key is for product '" + productName + "', not '" + pn + "'");
+		decodeKeyFor(key, pn, pk);
 		String bound = userHostNetName == null ? "" : userHostNetName.trim();
 		if (bound.length() > 0 && (uh == null || !bound.equalsIgnoreCase(uh.trim())))
 			EzLicExceptionBase.throwLicenseException(7,
@@ -236,6 +230,18 @@ public class EzLicenseInfo
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Decodes the key, which must be for product pn and made with public key pk (null: any). */
+	protected void decodeKeyFor(String key, String pn, String pk) throws EzLicExceptionBase
+	{
+		byte[] pub = decodeKey(key);
+		if (pk != null && !pk.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(pub)))
+			EzLicExceptionBase.throwLicenseException(3,
+				"License key was not made with the given application password public key");
+		if (pn != null && !pn.equals(productName))
+			EzLicExceptionBase.throwLicenseException(2,
+				"License key is for product '" + productName + "', not '" + pn + "'");
 	}
 
 	/** Verifies the key's signature, fills this object and returns the key's public key. */

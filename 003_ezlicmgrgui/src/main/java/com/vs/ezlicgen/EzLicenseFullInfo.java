@@ -5,7 +5,6 @@ import com.vs.ezlicrun.EzLicExceptionBase;
 import com.vs.ezlicrun.EzLicenseCustomUtil;
 import com.vs.ezlicrun.EzLicenseInfo;
 
-import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -178,13 +177,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo
 	/** As parseLicenseKey(key, passcode), and the key must be for pn made with pk (null: any). */
 	public void parseLicenseKey(String key, String passcode, String pn, String pk) throws EzLicExceptionBase
 	{
-		byte[] pub = decodeKey(key);
-		if (pk != null && !pk.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(pub)))
-			EzLicExceptionBase.throwLicenseException(3,
-				"License key was not made with the given application password public key");
-		if (pn != null && !pn.equals(productName))
-			EzLicExceptionBase.throwLicenseException(2,
-				"License key is for product '" + productName + "', not '" + pn + "'");
+		decodeKeyFor(key, pn, pk);
 		parseLicenseKey(key, passcode);
 	}
 
