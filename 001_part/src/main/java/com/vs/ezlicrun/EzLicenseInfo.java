@@ -1,5 +1,6 @@
 package com.vs.ezlicrun;
 
+import com.vs.ils.crypt.Crypt;
 import com.vs.ils.crypt.PkCrypt;
 
 import java.io.ByteArrayInputStream;
@@ -9,15 +10,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A license key and its check.
@@ -226,7 +222,7 @@ public class EzLicenseInfo
 			o.write(PkCrypt.rawPublic(pair.getPublic()));
 			byte[] signed = bo.toByteArray();
 			o.write(PkCrypt.sign(pair.getPrivate(), signed));
-			return KEY_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(bo.toByteArray());
+			return KEY_PREFIX + Crypt.text(bo.toByteArray());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -236,7 +232,7 @@ public class EzLicenseInfo
 	protected void decodeKeyFor(String key, String pn, String pk) throws EzLicExceptionBase
 	{
 		byte[] pub = decodeKey(key);
-		if (pk != null && !pk.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(pub)))
+		if (pk != null && !pk.equals(Crypt.text(pub)))
 			EzLicExceptionBase.throwLicenseException(3,
 				"License key was not made with the given application password public key");
 		if (pn != null && !pn.equals(productName))
@@ -247,12 +243,8 @@ public class EzLicenseInfo
 	/** Verifies the key's signature, fills this object and returns the key's public key. */
 	protected byte[] decodeKey(String key) throws EzLicExceptionBase
 	{
-		byte[] all = null;
-		try {
-			if (key != null && key.startsWith(KEY_PREFIX))
-				all = Base64.getUrlDecoder().decode(key.substring(KEY_PREFIX.length()));
-		} catch (IllegalArgumentException e) {
-		}
+		byte[] all = key != null && key.startsWith(KEY_PREFIX)
+			? Crypt.bytes(key.substring(KEY_PREFIX.length())) : null;
 		if (all == null || all.length < 97
 			|| !PkCrypt.verify(Arrays.copyOfRange(all, all.length - 96, all.length - 64),
 				Arrays.copyOf(all, all.length - 64), Arrays.copyOfRange(all, all.length - 64, all.length)))
@@ -327,19 +319,15 @@ public class EzLicenseInfo
 		ByteBuffer buf = ByteBuffer.allocate(40);
 		buf.putLong(a).putLong(b).putLong(c);
 		buf.put(mac(kind, pn, pk, Arrays.copyOf(buf.array(), 24)));
-		return prefix + Base64.getUrlEncoder().withoutPadding().encodeToString(buf.array());
+		return prefix + Crypt.text(buf.array());
 	}
 
 	/** The three longs of a seed or cookie; throws the code when it is not one for pn / pk. */
 	static long[] openToken(String prefix, String token, String kind, String pn, String pk, int code)
 		throws EzLicExceptionBase
 	{
-		byte[] b = null;
-		try {
-			if (token != null && token.startsWith(prefix))
-				b = Base64.getUrlDecoder().decode(token.substring(prefix.length()));
-		} catch (IllegalArgumentException e) {
-		}
+		byte[] b = token != null && token.startsWith(prefix)
+			? Crypt.bytes(token.substring(prefix.length())) : null;
 		if (b == null || b.length != 40
 			|| !MessageDigest.isEqual(mac(kind, pn, pk, Arrays.copyOf(b, 24)), Arrays.copyOfRange(b, 24, 40)))
 			EzLicExceptionBase.throwLicenseException(code,
@@ -350,13 +338,6 @@ public class EzLicenseInfo
 
 	private static byte[] mac(String kind, String pn, String pk, byte[] data)
 	{
-		try {
-			Mac m = Mac.getInstance("HmacSHA256");
-			m.init(new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(
-				(kind + "\u0000" + pn + "\u0000" + pk).getBytes(StandardCharsets.UTF_8)), "HmacSHA256"));
-			return Arrays.copyOf(m.doFinal(data), 16);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Arrays.copyOf(Crypt.hmac(Crypt.sha256(kind + "\u0000" + pn + "\u0000" + pk), data), 16);
 	}
 }

@@ -72,7 +72,7 @@ public class Crypt
 		return c.doFinal(data);
 	}
 
-	static byte[] hmac(byte[] key, byte[] data)
+	public static byte[] hmac(byte[] key, byte[] data)
 	{
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
@@ -83,7 +83,7 @@ public class Crypt
 		}
 	}
 
-	static byte[] sha256(String s)
+	public static byte[] sha256(String s)
 	{
 		try {
 			return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
@@ -92,13 +92,13 @@ public class Crypt
 		}
 	}
 
-	static String text(byte[] b)
+	public static String text(byte[] b)
 	{
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
 	}
 
 	/** Returns null for text that is not URL-safe base64. */
-	static byte[] bytes(String s)
+	public static byte[] bytes(String s)
 	{
 		try {
 			return Base64.getUrlDecoder().decode(s);
