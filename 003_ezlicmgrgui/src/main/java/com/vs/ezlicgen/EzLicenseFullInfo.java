@@ -87,8 +87,8 @@ public class EzLicenseFullInfo extends EzLicenseInfo
 	/** Removes the configuration when it belongs to the given user. */
 	public static void deactivateEzlmInstallation(String user) throws EzLicExceptionBase
 	{
-		if (EzLicenseConfig.checkFileExists() && EzLicenseConfig.read().getUserName() != null
-			&& EzLicenseConfig.read().getUserName().equals(user))
+		if (EzLicenseConfig.checkFileExists() && user != null
+			&& user.equals(EzLicenseConfig.read().getUserName()))
 			EzLicenseConfig.removeConfig(null);
 	}
 
