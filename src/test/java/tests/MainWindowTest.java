@@ -13,10 +13,15 @@ import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.VendorLicense;
 import com.vs.ezlicmgrgui.actions.VendorLicenseAction;
 
-import java.util.HashMap;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -26,12 +31,13 @@ import org.junit.Test;
 
 /** The main window and the about view, opened behind the vendor licence check. */
 public class MainWindowTest {
+    private static final Map<String, Object> answers = new ConcurrentHashMap<String, Object>();
     private static DialogWatcher watcher;
 
     @BeforeClass
     public static void licensed() throws Exception {
         BehindLicence.enter();
-        watcher = DialogWatcher.start(new HashMap<String, Object>());
+        watcher = DialogWatcher.start(answers);
     }
 
     @AfterClass
@@ -110,7 +116,30 @@ public class MainWindowTest {
         VendorLicense.getConfig().setQuotaBalance(995);
         vla.refreshDisplayData();
         assertTrue(shown.getText(), shown.getText().contains("License units remaining: 995"));
-        BehindLicence.config().setQuotaBalance(1000);
-        assertTrue(watcher.seen.toString(), watcher.seen.isEmpty());
+
+        // opened again from About / My License... after the configuration changed: shows it as it is now
+        Date registered = BehindLicence.config().getRegisterDate();
+        BehindLicence.config().setQuotaBalance(321);
+        BehindLicence.config().setRegisterDate(null);
+        final String[] opened = new String[1];
+        answers.put(about.getTitle(), (Consumer<JDialog>) d -> {
+            opened[0] = shown.getText();
+            d.dispose();
+        });
+        try {
+            JFrame frame = (JFrame) Resource.getCore("xit/ezlmpro.xit");
+            JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+            JMenuItem item = help.getItem(help.getItemCount() - 1);
+            assertEquals("About / My License...", item.getText());
+            SwingUtilities.invokeLater(item::doClick);
+            for (int i = 0; i < 50 && opened[0] == null; i++)
+                Thread.sleep(100);
+        } finally {
+            BehindLicence.config().setQuotaBalance(1000);
+            BehindLicence.config().setRegisterDate(registered);
+        }
+        assertTrue(String.valueOf(opened[0]), opened[0].contains("License units remaining: 321"));
+        assertTrue(opened[0].contains("Registered: not registered"));
+        assertEquals("[" + about.getTitle() + "|answered]", watcher.seen.toString());
     }
 }

@@ -15,8 +15,8 @@ import javax.swing.text.JTextComponent;
 
 /**
  * Shows the vendor license data (edition, licensee, license units, dates) in the about dialog's
- * display field. Key generation, cloning and restore call refreshDisplayData after they change
- * the units or the configuration.
+ * display field. The about view calls refreshDisplayData each time it is shown; key generation,
+ * cloning and restore call it after they change the units or the configuration.
  */
 public class VendorLicenseAction extends AbstractAction
 {
