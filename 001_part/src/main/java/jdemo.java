@@ -203,7 +203,7 @@ public class jdemo
 		if (dtExpirationDate != null)
 		{
 			// Formatted in the JVM's default time zone.
-			SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss z");
+			SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss z");
 			System.out.println("        Expiration Date: " + sdf.format (dtExpirationDate));
 		}
 		System.out.println("        User / host name: " + licInfo.getUserHostNetName());
@@ -294,7 +294,7 @@ public class jdemo
 	readFile (String name, int nMaxLines)
 	{
 		Object[] obData = new Object[2];
-		String[] strLines = new String[nMaxLines];
+		String[] strLines = new String[nMaxLines + 1]; // room for the end marker
 		obData[0] = strLines;
 		obData[1] = null;
 		int nCount = 0;
@@ -498,7 +498,8 @@ public class jdemo
 			break;
 			
 		default:
-			break;
+			System.out.println("*** Unknown file type.  Exiting ***");
+			System.exit(1);
 		}
 		
 		// Common checks on the whole keyCode string
@@ -515,8 +516,8 @@ public class jdemo
 	
 	/**
 	 * Maps a lowercase extension to a file type. A name like "a.js", with fewer than three
-	 * characters after the dot, gives UNKNOWN. Other unrecognised extensions, including "TXT", end
-	 * the process.
+	 * characters after the dot, gives UNKNOWN, which getKey refuses. Other unrecognised extensions,
+	 * including "TXT", end the process.
 	 */
 	static int
 	getFileType (String name)

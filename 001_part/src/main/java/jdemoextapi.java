@@ -444,7 +444,7 @@ public class jdemoextapi
     // A non-positive expiration timestamp means the license has no deferred time limit.
     if (e.getExpTs() > 0)
       System.err.println("    Expiration date/time: "
-          + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")
+          + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z")
             .format(new Date(e.getExpTs())));
     else
       System.err.println("    Not a deferred-time-limited license.");
@@ -554,7 +554,7 @@ public class jdemoextapi
     Date expirationDate = ei.getExpirationDate();
     if (expirationDate != null)
       System.err.println("        Expiration Date: "
-          + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")
+          + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z")
               .format(expirationDate));
     System.err.println("        User / host name: "
                        + ei.getUserHostNetName());

@@ -451,7 +451,7 @@ public class jdemosecure
             {
             // The pattern uses hh, a 12-hour clock with no AM/PM marker, so morning and evening
             // times print the same.
-            System.out.println("        Expiration Date: " +new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z").format(exd));
+            System.out.println("        Expiration Date: " +new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(exd));
             }
         System.out.println("        User / host name: " + urm.getUserHostNetName());
         if ( urm.getEnforce() )

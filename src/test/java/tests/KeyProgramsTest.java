@@ -61,6 +61,12 @@ public class KeyProgramsTest {
         assertEquals(r.out, 3, count(r.out, "License key is for product 'Prod1', not 'Prod2'"));
         r = ProgramRunner.run(tmp.getRoot(), "jdemo", file, "alice", "Prod1", PkCrypt.makePublicKey("other"));
         assertEquals(r.out, 3, count(r.out, "not made with the given application password public key"));
+
+        File bare = new File(tmp.getRoot(), "keys");
+        Files.copy(new File(file).toPath(), bare.toPath());
+        r = ProgramRunner.run(tmp.getRoot(), "jdemo", bare.getPath(), "alice");
+        assertEquals(r.out + r.err, 1, r.exitCode);
+        assertTrue(r.out, r.out.contains("*** Unknown file type.  Exiting ***"));
     }
 
     @Test
