@@ -31,8 +31,8 @@ public class EZDBManager {
 
 	/**
 	 * With a null path the file goes under user.dir, plus the sub-directory when one is given,
-	 * named by getDbFileName. Deleting only removes the old file; initFile writes the empty root
-	 * on first use.
+	 * named by getDbFileName. Deleting only removes the old file (one that cannot be deleted throws
+	 * IllegalStateException); initFile writes the empty root on first use.
 	 */
 	public EZDBManager(EZDBRowManager inRowManager, String dbFilePathStr,
 			boolean deleteExisting) {
@@ -55,8 +55,7 @@ public class EZDBManager {
 			String path = dbFile.getAbsolutePath();
 			boolean deleted = dbFile.delete();
 			if (!deleted) {
-				System.out
-						.println("*** Cannot delete existing db file: '"
+				throw new IllegalStateException("*** Cannot delete existing db file: '"
 								+ dbFile.getAbsolutePath() + "' ***");
 			}
 			// A fresh File for the same path, so later exists() checks see the file's current
@@ -91,11 +90,14 @@ public class EZDBManager {
 			// then flip the old and new files:
 			OutputFormat of = new OutputFormat(doc);
 			FileWriter sw = new FileWriter(dbNewFile, java.nio.charset.StandardCharsets.UTF_8);
-			XMLSerializer serializer = new XMLSerializer(sw, of);
-			serializer.asDOMSerializer();
-			serializer.serialize(doc.getDocumentElement());
-			sw.flush();
-			sw.close();
+			try {
+				XMLSerializer serializer = new XMLSerializer(sw, of);
+				serializer.asDOMSerializer();
+				serializer.serialize(doc.getDocumentElement());
+				sw.flush();
+			} finally {
+				sw.close();
+			}
 
 			// Now, we replace the 'dbFile' with the 'dbNewFile':
 			boolean deleteSuccessful = dbFile.delete();
@@ -289,9 +291,11 @@ public class EZDBManager {
 							rowManager.makeDupKeyMsg(rowId));
 				}
 
-				// Deletion is in place, but not yet truly committed.
+				// Deletion is in place, but not yet truly committed. The live list shifts down,
+				// so the same index is looked at again.
 				documentRoot.removeChild(current);
 				deleted = true;
+				ii--;
 			}
 		}
 
@@ -430,15 +434,17 @@ public class EZDBManager {
 
 			dbFile.createNewFile();
 			FileWriter sw = new FileWriter(dbFile);
+			try {
+				sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
-			sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+				sw
+						.write("<" + tableName + "-list>" + "</" + tableName
+								+ "-list>");
 
-			sw
-					.write("<" + tableName + "-list>" + "</" + tableName
-							+ "-list>");
-
-			sw.flush();
-			sw.close();
+				sw.flush();
+			} finally {
+				sw.close();
+			}
 			// A newly created empty file has nothing pending, so any earlier changes are reset
 			// here too.
 			isDirty = false;
