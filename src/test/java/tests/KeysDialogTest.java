@@ -216,6 +216,10 @@ public class KeysDialogTest {
     @Test
     public void deletesTheSelectedKeys() throws Exception {
         EZLicenseKey doomed = makeKey("Doomed Co", 5, -1, false);
+        SwingUtilities.invokeAndWait(() -> {
+            fm.setExportMode(true);
+            fm.clearFields();
+        });
         assertEquals(doomed.getId(), find("Doomed", null, null, null, null, null, true, true));
         SwingUtilities.invokeAndWait(() -> fm.getActiveKeysTable().setRowSelectionInterval(0, 0));
         assertTrue(fm.getDeleteAction().isEnabled());
@@ -244,6 +248,8 @@ public class KeysDialogTest {
             assertEquals("", km.getUsageQuotaField().getText());
             assertEquals(m.getActiveKeysTable(), km.getActiveTable());
             assertEquals(m.getRecordCountField(), km.getRecordCountField());
+            SwingUtilities.invokeAndWait(() -> km.clearFields(false));
+            assertFalse(km.getAnyChanges());
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 detailsDialog.setVisible(false);

@@ -3,6 +3,7 @@ package tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elmerix.Resource;
@@ -13,10 +14,12 @@ import com.vs.ezlicmgrgui.EZLicenseManager;
 import com.vs.ezlicmgrgui.Mediator;
 import com.vs.ezlicmgrgui.VendorLicense;
 import com.vs.ezlicmgrgui.actions.BackupRestoreAction;
+import com.vs.ezlicmgrgui.actions.HtmlAction;
 import com.vs.ezlicmgrgui.actions.LicenseTermsAction;
 import com.vs.ezlicmgrgui.actions.RegisterAction;
 import com.vs.ezlicmgrgui.actions.UninstAction;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -205,6 +209,29 @@ public class TermsRegistrationMaintenanceTest {
         assertEquals(was.getVendorDomain(), back.getVendorDomain());
         assertEquals(was.getVendorLuPolicy().getFloatUserToLu(), back.getVendorLuPolicy().getFloatUserToLu());
         assertEquals("[Backup EasyLicenser State|chooser, Restore EasyLicenser State|chooser]", watcher.seen.toString());
+
+        // a backup made in another installation folder is refused, and the data stay as they are
+        EZCustomer kept = new EZCustomer();
+        kept.setCustomerName("Backed Up Elsewhere");
+        kept.setCreationDate(new Date());
+        db.insertRow(kept, true);
+        File elsewhere = new File(home, "backup/elsewhere.ezb");
+        BehindLicence.config().setInstallDir(new File(home, "elsewhere").getPath());
+        BehindLicence.recache();
+        VendorLicense.saveConfig();
+        BackupRestoreAction.doBackup(elsewhere, false);
+        BehindLicence.config().setInstallDir(home.getPath());
+        db.deleteRow("Backed Up Elsewhere");
+        EzLicenseConfig.removeConfig(null);
+        VendorLicense.invalidate();
+        String refusal = null;
+        try {
+            BackupRestoreAction.doRestore(null, elsewhere);
+        } catch (Exception e) {
+            refusal = e.getMessage();
+        }
+        assertTrue(refusal, refusal.contains("only allowed on the original"));
+        assertNull(new EZCustomerDB().findRow("Backed Up Elsewhere"));
     }
 
     @Test
@@ -242,9 +269,26 @@ public class TermsRegistrationMaintenanceTest {
                 + "back true ezlmhelp.html [EZ License Manager Help] back=false forward=true home=false\n"
                 + "forward true ezlmkeys.html [Generating and publishing keys] back=true forward=false home=true\n"
                 + "home true ezlmhelp.html [EZ License Manager Help] back=false forward=false home=false\n", r.out);
+
+        // this JVM started in a folder with no html/ (help pages), so the start page cannot load:
+        // the error is reported and the help window opens empty
+        assertFalse(new File("html/ezlmhelp.html").exists());
+        answers.put("Report Bug Over Internet?", JOptionPane.NO_OPTION);
+        SwingUtilities.invokeAndWait(() -> {
+            JButton item = new JButton("Help Contents");
+            item.addActionListener(new HtmlAction());
+            item.doClick();
+        });
+        assertTrue(watcher.seen.toString(), watcher.seen.contains("System Error|A system error occurred."));
+        JFrame help = null;
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof JFrame && "EasyLicenser Help".equals(((JFrame) w).getTitle()) && w.isShowing())
+                help = (JFrame) w;
+        assertNotNull(help);
+        help.dispose();
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void aSystemErrorWritesItsBugReportAndPostsItOrSaysTheSiteCannotBeReached() throws Exception {
         answers.put("Report Bug Over Internet?", JOptionPane.YES_OPTION);
         EZLicenseManager.displaySystemError(null, new IllegalStateException("broken on purpose"), "Testing");
@@ -252,10 +296,9 @@ public class TermsRegistrationMaintenanceTest {
         assertTrue(new String(Files.readAllBytes(new File(home, "errlog/errlog.txt").toPath()), StandardCharsets.UTF_8)
                 .contains("Exception message: broken on purpose"));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        // a site that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             EZLicenseManager.displaySystemError(null, new IllegalStateException("again"), null);
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(sitePort));
@@ -264,6 +307,12 @@ public class TermsRegistrationMaintenanceTest {
         assertTrue(last, last.startsWith("System Error|The EasyLicenser web site cannot be reached at this time."));
         String report = last.substring(last.indexOf(home.getPath()), last.length() - 1);
         assertTrue(new File(report).isFile());
+
+        // the manager's own action reports an error of its source
+        answers.put("Report Bug Over Internet?", JOptionPane.NO_OPTION);
+        watcher.seen.clear();
+        new EZLicenseManager().actionPerformed(new ActionEvent(new JButton(), ActionEvent.ACTION_PERFORMED, null));
+        assertTrue(watcher.seen.toString(), watcher.seen.contains("System Error|A system error occurred."));
     }
 
     /** The last post the site stand-in kept under the given name (null when none). */

@@ -99,8 +99,13 @@ public class ImpExpRoundTripTest {
 
 	@Test
 	public void everyFormatRoundTrips() throws Exception {
-		Object[] customers = { customer("Globex", ""), customer("Smith & Sons, Inc.", "gold <vip>\nline two") };
-		Object[] products = { product("Editor", "s3cret", true), product("Player", "pw", false), product("Viewer", null, false) };
+		EZCustomer noCity = customer("Umbrella", "");
+		noCity.setCity("");
+		Object[] customers = { customer("Globex", ""), customer("Smith & Sons, Inc.", "gold <vip>\nline two"), noCity };
+		EZProduct noPassword = product("Writer", null, false);
+		noPassword.setAppPwd("");
+		noPassword.setAppPubkey("PUBWRITER");
+		Object[] products = { product("Editor", "s3cret", true), product("Player", "pw", false), product("Viewer", null, false), noPassword };
 		Object[] keys = { key("K-2", "Globex", false), key("K-1", "Smith & Sons, Inc.", true) };
 		for (String ext : new String[] { "csv", "tab", "xml" }) {
 			ImpExpInterface h = new CustImpExpImpl();
@@ -113,5 +118,15 @@ public class ImpExpRoundTripTest {
 			assertSameRecords(h, keys, roundTrip(h, keys, "keys." + ext,
 					new EZLicenseKeyDB(new File(tmp.getRoot(), "k-" + ext).getPath(), false).getDbm()));
 		}
+	}
+
+	@Test
+	public void aFailedExportPutsThePreviousFileBack() throws Exception {
+		File file = tmp.newFile("customers.csv");
+		java.nio.file.Files.write(file.toPath(), "earlier export\n".getBytes("UTF-8"));
+		ImpExpManager out = new ImpExpManager(new CustImpExpImpl(), Boolean.FALSE, file.getPath(), true,
+				ImpExpManager.IMPEXP_FORMAT_CSV);
+		out.rollback();
+		assertEquals("earlier export\n", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 }

@@ -179,11 +179,12 @@ public class CmdImportExport {
                 }
             }
 			else {
-                // -h reaches here too, so help prints usage and exits with 3 like an error.
+                // -h reaches here too, so help prints usage and exits with 3 like an error, but
+                // without the invalid-argument message.
                 if (!arg.equals("-h")) {
                     System.out.println   ("*** Invalid argument: " + arg + " ***");
                 }
-                printUsage("Invalid argument: " + arg, 3);
+                printUsage(arg.equals("-h") ? null : "Invalid argument: " + arg, 3);
 			}
 		}
 

@@ -225,8 +225,8 @@ public class CustImpExpImpl implements ImpExpInterface {
 		
 		// Remaining fields; missing values are written as [NULL]
 		record += DELIM + (p.getAddress2() == null ? "[NULL]" : ImpExpManager.fixString(p.getAddress2(), DELIM));
-		// City, state and zip, like name and address1, get no [NULL] substitute, so whatever
-		// fixString yields for null is written as is.
+		// City, state and zip, like name and address1, rely on fixString, which writes [NULL] for
+		// a null or empty value.
 		record += DELIM + ImpExpManager.fixString(p.getCity(), DELIM);
 		record += DELIM + ImpExpManager.fixString(p.getState(), DELIM);
 		record += DELIM + ImpExpManager.fixString(p.getZip(), DELIM);
@@ -269,8 +269,8 @@ public class CustImpExpImpl implements ImpExpInterface {
 		ret.setContactInfo(new EZCustomer.EZContactInfo());
 		// StringTokenizer skips empty tokens, so an empty field between two delimiters is not seen
 		// as a field: every following value shifts one place left, and a record with too few
-		// non-empty tokens fails with "Invalid record format". The writer emits [NULL] for most
-		// missing values so that such fields still produce a token.
+		// non-empty tokens fails with "Invalid record format". The writer emits [NULL] for every
+		// missing or empty value so that such fields still produce a token.
 		StringTokenizer st = new StringTokenizer(record, DELIM);
 		
 		// customer-name

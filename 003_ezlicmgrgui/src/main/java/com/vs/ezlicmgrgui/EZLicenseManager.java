@@ -112,7 +112,7 @@ public class EZLicenseManager extends AbstractAction
    */
   public void           actionPerformed(ActionEvent e) 
     {
-    displaySystemError((JComponent) e.getSource(), null, null);
+    displaySystemError((JComponent) e.getSource(), new Throwable(), null);
     } 
 
   /**
@@ -744,14 +744,15 @@ public class EZLicenseManager extends AbstractAction
 
         parent.setVisible(true);
 
-        SwingUtilities.invokeLater(new Runnable()
+        javax.swing.Timer splashTimer = new javax.swing.Timer(2000, new java.awt.event.ActionListener()
           {
-          public void run()
+          public void actionPerformed(ActionEvent e)
             {
-            try { Thread.sleep(2000); } catch (Exception e) { }
             splashScreen.setVisible(false);
             }
           });
+        splashTimer.setRepeats(false);
+        splashTimer.start();
 
         // waits for close
         
@@ -1258,6 +1259,9 @@ public class EZLicenseManager extends AbstractAction
         if (strLine.startsWith(ENV_STRING))
           break;
         }
+
+      errReader.close();
+      registry.destroy();
 
       if (strLine == null || strLine.equals(""))
         debugLevel = -1;

@@ -5,7 +5,6 @@ import com.vs.ezlicmgrgui.models.ActiveKeysTableModel;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -260,9 +259,7 @@ public class FilterKeysMediator implements DocumentListener,
       }
     }
     catch (Exception ex) {
-      // The source is a ListSelectionModel, so this cast to JComponent can itself throw inside the
-      // catch block.
-      EZLicenseManager.displaySystemError((JComponent) lsEvent.getSource(), ex, null);
+      EZLicenseManager.displaySystemError(activeKeysTable, ex, null);
     }
   }
 
@@ -323,7 +320,7 @@ public class FilterKeysMediator implements DocumentListener,
     recordCountField.setText(null);
     recordCountField.setEnabled(false);
 
-    // exportMode is not reset here, though the title and toggles now show manage mode.
+    exportMode = false;
     recursiveMode = false;
   }
 

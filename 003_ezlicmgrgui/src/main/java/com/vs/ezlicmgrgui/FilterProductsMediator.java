@@ -3,7 +3,6 @@ package com.vs.ezlicmgrgui;
 import com.vs.ezlicmgrgui.models.ProductsTableModel;
 
 import javax.swing.AbstractAction;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -163,9 +162,7 @@ public class FilterProductsMediator implements DocumentListener,
       }
     }
     catch (Exception ex) {
-      // The source is a ListSelectionModel, so this cast to JComponent can itself throw inside the
-      // catch block.
-      EZLicenseManager.displaySystemError((JComponent) lsEvent.getSource(), ex, null);
+      EZLicenseManager.displaySystemError(productsTable, ex, null);
     }
   }
 

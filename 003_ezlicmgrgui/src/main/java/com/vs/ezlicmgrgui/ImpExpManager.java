@@ -113,9 +113,9 @@ public class ImpExpManager
   {
     if (export)
     {
-      // If nothing was ever written, the original file was never moved away, so there is nothing
-      // to restore.
-      if (!file.exists())
+      // If nothing was ever written and no original was moved to .save, there is nothing to
+      // restore.
+      if (!file.exists() && !new File (file.getAbsolutePath() + ".save").exists())
         return;
 
       if (open)
@@ -450,10 +450,10 @@ public class ImpExpManager
 
   public static String fixString (String val, String encoding)
   {
-    if (val == null)
+    if (val == null || val.length() == 0)
       return "[NULL]";
 
-    // This replaces the first character of encoding with ';' and maps null to "[NULL]".
+    // This replaces the first character of encoding with ';' and maps null or "" to "[NULL]".
     // unfixString reverses it, and both null and "[NULL]" come back as "".
     return val.replace (encoding.charAt (0), ';');
   }
@@ -471,11 +471,11 @@ public class ImpExpManager
 
   public static String fixString (String val, String encoding, String nullString)
   {
-    if (val == null)
+    if (val == null || val.length() == 0)
       return "[NULL]";
 
-    // Despite its name, nullString only supplies the replacement character; null input still gives
-    // the literal "[NULL]".
+    // Despite its name, nullString only supplies the replacement character; null or empty input
+    // still gives the literal "[NULL]".
     return val.replace (encoding.charAt (0), nullString.charAt (0));
   }
 

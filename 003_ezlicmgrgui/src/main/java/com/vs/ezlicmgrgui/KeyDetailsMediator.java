@@ -8,7 +8,6 @@ import java.awt.event.ItemListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -466,9 +465,7 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
             cloneKeyAction.setEnabled(keyIdField.getText().trim().length() > 0);
             cloneKeyButton.setEnabled(keyIdField.getText().trim().length() > 0);
         }catch (Exception ex) {
-            // The cast assumes the document is also a JComponent; a plain Swing document is not
-            // one, so this cast itself can throw while the error is being reported.
-            EZLicenseManager.displaySystemError((JComponent)document, ex, null);
+            EZLicenseManager.displaySystemError(licenseKeyField, ex, null);
         }
     }
     public void tableChanged(TableModelEvent e) {
@@ -491,10 +488,12 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
     /**
      * Resets every display component to its empty, read-only default. With clone false the cloning
      * and chaining toggles, the clone action and the change flag are left as they are, so a
-     * pending change survives the reset. Every component used here must have been set through its
-     * setter first, or this throws a NullPointerException.
+     * pending change survives the reset (the changes made by the clearing itself do not count).
+     * Every component used here must have been set through its setter first, or this throws a
+     * NullPointerException.
      */
     public void clearFields(boolean clone) {
+        boolean pendingChanges = anyChanges;
         getKeyTabbedPane().setSelectedIndex(0);
         keyIdField.setText(null);
         customerField.setText(null);
@@ -555,6 +554,8 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
             enableChainingToggle.setEnabled(false);
             cloneKeyAction.setEnabled(false);
             anyChanges = false ;
+        } else {
+            anyChanges = pendingChanges;
         }
         // These references belong to the key that was shown, so they are dropped here and must be
         // set again for the next key.

@@ -922,9 +922,7 @@ public class Mediator implements DocumentListener,ListSelectionListener {
       }
     }
     catch (Exception x) {
-      // The event source is a ListSelectionModel, not a JComponent, so this cast itself throws a
-      // ClassCastException inside the catch.
-      EZLicenseManager.displaySystemError((JComponent) event.getSource(), x, null);
+      EZLicenseManager.displaySystemError(activeKeysTable, x, null);
     }
   }
   

@@ -197,7 +197,7 @@ public class ProdImpExpImpl implements ImpExpInterface {
   private Object parseRecord(Object ctx,String line,String sep,String miniSep) throws Exception {
    EZProduct zprd=new EZProduct();
    // StringTokenizer merges adjacent separators, so empty fields vanish and later fields shift
-   // left. An empty options field could then make the password be read as options.
+   // left; createRecord therefore writes an empty options field or password as [NULL].
    StringTokenizer st=new StringTokenizer(line.toString(),sep);
    if (!st.hasMoreTokens()) throw new Exception("Invalid record format");
    zprd.setProductName(ImpExpManager.unfixString(st.nextToken(),sep));

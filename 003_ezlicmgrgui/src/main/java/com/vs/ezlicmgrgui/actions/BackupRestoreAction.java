@@ -27,6 +27,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -298,6 +299,7 @@ public class BackupRestoreAction extends AbstractAction {
         zippedOut.putNextEntry(new ZipEntry(inFile.getName()));
         FileInputStream fis = new FileInputStream(inFile);
         writeFileToStream(zippedOut, inFile);
+        fis.close();
     }
 
     private static void writeFileToStream(ZipOutputStream zippedOut, File inFile) throws Exception {
@@ -318,86 +320,100 @@ public class BackupRestoreAction extends AbstractAction {
         ZipInputStream zippedIn = new ZipInputStream(new FileInputStream(restoreFile));
         ZipEntry ze = null;
         File desFile = null;
-        while ((ze = zippedIn.getNextEntry()) != null) {
-            if (ze.getName().equals(TEMP_CONFIG_FILE_NAME)) {
-                EzLicenseConfig curConfig = null;
-                try {
-                    curConfig = EzLicenseConfig.loadConfig();
-                } catch (Exception exc) {}
-                if (curConfig != null && curConfig.getUserName().equals("eval")) {
-                    // silently deactivate current eval configuration
-                    EzLicenseFullInfo.deactivateEzlmInstallation("eval");
-                    curConfig = null;
-                }
-                if (curConfig == null) {
-                    desFile = getTempConfigFile();
-                    copyStreamToFile(desFile, zippedIn);
-                    XConfig xconfig = readTempConfig();
-                    if (xconfig == null) {
-                        EzLicExceptionBase.throwLicenseException("Backup file is corrupt", 11);
+        // Data files are restored under a temporary name and put in place only once the whole
+        // backup, its configuration included, has been accepted.
+        Vector restored = new Vector();
+        try {
+            while ((ze = zippedIn.getNextEntry()) != null) {
+                if (ze.getName().equals(TEMP_CONFIG_FILE_NAME)) {
+                    EzLicenseConfig curConfig = null;
+                    try {
+                        curConfig = EzLicenseConfig.loadConfig();
+                    } catch (Exception exc) {}
+                    if (curConfig != null && curConfig.getUserName().equals("eval")) {
+                        // silently deactivate current eval configuration
+                        EzLicenseFullInfo.deactivateEzlmInstallation("eval");
+                        curConfig = null;
                     }
-                    if (xconfig.deactivateDate != null) {
-                        EzLicExceptionBase.throwLicenseException("Backup file is for a deactivated installation", 11);
+                    if (curConfig == null) {
+                        desFile = getTempConfigFile();
+                        copyStreamToFile(desFile, zippedIn);
+                        XConfig xconfig = readTempConfig();
+                        if (xconfig == null) {
+                            EzLicExceptionBase.throwLicenseException("Backup file is corrupt", 11);
+                        }
+                        if (xconfig.deactivateDate != null) {
+                            EzLicExceptionBase.throwLicenseException("Backup file is for a deactivated installation", 11);
+                        }
+                        desFile.delete();
+                        EzLicenseConfig bkConfig = xconfig.config;
+                        String bkVsn = String.valueOf(bkConfig.getVsnId());
+                        if (bkVsn.length() == 4) {
+                            bkVsn = String.valueOf(bkVsn.charAt(0)) + "." + bkVsn.charAt(1) + "." + bkVsn.substring(2);
+                        }
+                        // Backups of newer releases are refused; backups of this release only restore
+                        // on the original installation directory and host.
+                        if (bkConfig.getVsnId() > 1100 || bkConfig.getVsnId() == 1100 &&
+                                (!bkConfig.getInstallDir().equals(System.getProperty("user.dir")) ||
+                                 !bkConfig.getHostName().equals(InetAddress.getLocalHost().getHostName()))) {
+                            EzLicExceptionBase.throwLicenseException(bkConfig.getVsnId() > 1100
+                                    ? "Your backup appears to have been generated using a \nnewer version " +
+                                      bkVsn + " of EasyLicenser \n" +
+                                      "than the current version " + "1.1.00" + ".\n" +
+                                      "Only backward compatibility is supported."
+                                    : "A restore from a previous backup based on the same \n" +
+                                      "EasyLicenser release is only allowed on the original\n" +
+                                      "installation directory and host.  Your original \n" +
+                                      "installation directory is " + bkConfig.getInstallDir() + ".\n" +
+                                      "Your current installation directory is " +
+                                      System.getProperty("user.dir") + ".  Your original host\n" +
+                                      "is " + bkConfig.getHostName() + ".  Your current host is\n" +
+                                      InetAddress.getLocalHost().getHostName() + ".", 11);
+                        }
+                        if (bkConfig.getVsnId() < 1100) {
+                            bkConfig.setInstallDir(null);
+                            bkConfig.setHostName(null);
+                        }
+                        File configFile = getConfigFile();
+                        FileOutputStream fos = new FileOutputStream(configFile);
+                        ObjectOutput out = new ObjectOutputStream(fos);
+                        out.writeObject(bkConfig);
+                        out.flush();
+                        out.close();
+                        UninstAction.createInstallation(null, System.getProperty("user.dir"), true);
+                    } else {
+                        JOptionPane.showMessageDialog(source,
+                                "Skipping restore of configuration.  Existing\n" +
+                                "configuration has production license units.",
+                                "Skipping Configuration Restore",
+                                JOptionPane.INFORMATION_MESSAGE);
                     }
-                    desFile.delete();
-                    EzLicenseConfig bkConfig = xconfig.config;
-                    String bkVsn = String.valueOf(bkConfig.getVsnId());
-                    if (bkVsn.length() == 4) {
-                        bkVsn = String.valueOf(bkVsn.charAt(0)) + "." + bkVsn.charAt(1) + "." + bkVsn.substring(2);
-                    }
-                    // Backups of newer releases are refused; backups of this release only restore
-                    // on the original installation directory and host.
-                    if (bkConfig.getVsnId() > 1100 || bkConfig.getVsnId() == 1100 &&
-                            (!bkConfig.getInstallDir().equals(System.getProperty("user.dir")) ||
-                             !bkConfig.getHostName().equals(InetAddress.getLocalHost().getHostName()))) {
-                        EzLicExceptionBase.throwLicenseException(bkConfig.getVsnId() > 1100
-                                ? "Your backup appears to have been generated using a \nnewer version " +
-                                  bkVsn + " of EasyLicenser \n" +
-                                  "than the current version " + "1.1.00" + ".\n" +
-                                  "Only backward compatibility is supported."
-                                : "A restore from a previous backup based on the same \n" +
-                                  "EasyLicenser release is only allowed on the original\n" +
-                                  "installation directory and host.  Your original \n" +
-                                  "installation directory is " + bkConfig.getInstallDir() + ".\n" +
-                                  "Your current installation directory is " +
-                                  System.getProperty("user.dir") + ".  Your original host\n" +
-                                  "is " + bkConfig.getHostName() + ".  Your current host is\n" +
-                                  InetAddress.getLocalHost().getHostName() + ".", 11);
-                    }
-                    if (bkConfig.getVsnId() < 1100) {
-                        bkConfig.setInstallDir(null);
-                        bkConfig.setHostName(null);
-                    }
-                    File configFile = getConfigFile();
-                    FileOutputStream fos = new FileOutputStream(configFile);
-                    ObjectOutput out = new ObjectOutputStream(fos);
-                    out.writeObject(bkConfig);
-                    out.flush();
-                    out.close();
-                    UninstAction.createInstallation(null, System.getProperty("user.dir"), true);
                 } else {
-                    JOptionPane.showMessageDialog(source,
-                            "Skipping restore of configuration.  Existing\n" +
-                            "configuration has production license units.",
-                            "Skipping Configuration Restore",
-                            JOptionPane.INFORMATION_MESSAGE);
+                    if (ze.getName().equals("ezlicdb")) {
+                        desFile = getDataFile("data", ze.getName());
+                    } else if (ze.getName().equals("ezcustdb")) {
+                        desFile = getDataFile("data", ze.getName());
+                    } else if (ze.getName().equals("ezproddb")) {
+                        desFile = getDataFile("data", ze.getName());
+                    } else {
+                        throw new Exception("Invalid EasyLicenser Backup File");
+                    }
+                    copyStreamToFile(new File(desFile.getPath() + ".restore"), zippedIn);
+                    restored.addElement(desFile);
                 }
-            } else {
-                if (ze.getName().equals("ezlicdb")) {
-                    desFile = getDataFile("data", ze.getName());
-                } else if (ze.getName().equals("ezcustdb")) {
-                    desFile = getDataFile("data", ze.getName());
-                } else if (ze.getName().equals("ezproddb")) {
-                    desFile = getDataFile("data", ze.getName());
-                } else {
-                    throw new Exception("Invalid EasyLicenser Backup File");
-                }
-                copyStreamToFile(desFile, zippedIn);
-            }
 
-            zippedIn.closeEntry();
+                zippedIn.closeEntry();
+            }
+            for (int i = 0; i < restored.size(); i++) {
+                File f = (File) restored.elementAt(i);
+                f.delete();
+                new File(f.getPath() + ".restore").renameTo(f);
+            }
+        } finally {
+            zippedIn.close();
+            for (int i = 0; i < restored.size(); i++)
+                new File(((File) restored.elementAt(i)).getPath() + ".restore").delete();
         }
-        zippedIn.close();
     }
 
     private static void copyStreamToFile(File desFile, ZipInputStream zippedIn) throws Exception {

@@ -606,7 +606,8 @@ class HelpScreen extends JFrame implements WindowListener
     static class HtmlPane extends JScrollPane
     {
         final HelpScreen helpScreen;
-        JEditorPane html;
+        // An empty editor until the start page loads, so a failed load leaves a blank pane.
+        JEditorPane html = new JEditorPane();
         
         //=====================================
         // Method: HtmlPane (ctor)
@@ -630,7 +631,8 @@ class HelpScreen extends JFrame implements WindowListener
                 html.setEditable(false);
                 html.addHyperlinkListener(helpScreen.new HtmlListener());
                 this.getViewport().add(html);
-                // Set only after a successful load; on failure html and currUrl stay null.
+                // Set only after a successful load; on failure html stays the empty editor and
+                // currUrl stays null.
                 helpScreen.currUrl = new UrlStackEntry(initialUrl, null, null);
             }
             catch (Exception processException)

@@ -162,6 +162,7 @@ public class HttpAction extends AbstractAction
         }
         
         InputStreamReader rdr = null;
+        OutputStreamWriter out = null;
         // Counts failed attempts; three failures end the loop with false.
         int tryCount = 0;
         
@@ -174,15 +175,18 @@ public class HttpAction extends AbstractAction
                     new TimeoutInterruptHandler(Thread.currentThread());
             
             Timer timeoutTimer = new Timer();
-            // After 5000 ms the handler interrupts this thread to break out of a stalled attempt.
+            // After 5000 ms the handler interrupts this thread to break out of a stalled attempt;
+            // an interrupt does not end blocked socket I/O, so the connection has the same limits.
             timeoutTimer.schedule(timeoutHandler, 5000);
             
             try
             {
                 URL url = new URL(aUrl);
                 URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setDoOutput(true);
-                OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+                out = new OutputStreamWriter(connection.getOutputStream());
                 out.write(msgToPost);
                 out.flush();
                 out.close();
@@ -243,6 +247,16 @@ public class HttpAction extends AbstractAction
                     try
                     {
                         rdr.close();
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                }
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
                     }
                     catch (Exception ignored)
                     {

@@ -302,9 +302,8 @@ public class ProductCRUDAction extends AbstractAction
 
             JTable table =  mediator.getProductsTable();
             ProductsTableModel tm = (ProductsTableModel) table.getModel();
-            // Both counts are taken before any row is removed. The record count shown afterwards
-            // is derived from them: for example, 10 rows with 3 selected shows 7.
-            int totalrows = table.getRowCount();
+            // The selected count is taken before any row is removed. The record count shown
+            // afterwards is the number of rows left: for example, 10 rows with 3 deleted shows 7.
             int selrows = table.getSelectedRowCount();
             int nr = selrows;
 		// The user is only asked to confirm when something is selected. With nothing selected the
@@ -328,22 +327,25 @@ public class ProductCRUDAction extends AbstractAction
                 int rownum = table.getSelectedRow();
                 String prod =
                         (String) table.getValueAt(rownum, 0);
+                boolean deleted = false;
                 try {
                     pdb.deleteRow(prod);
+                    deleted = true;
                 } catch (Exception err) {
                     JOptionPane.showMessageDialog((Window) Resource.getCore("xit/manageProducts.xit"), "Error deleting product '" +prod +"':\n" + err.getMessage(), "Message", JOptionPane.ERROR_MESSAGE);
                 } finally {
-                    // The row leaves the table even when its database delete failed. That failure
-                    // is only shown in a message, so the table can drop a product that still
-                    // exists in the database.
-                    tm.removeRow(rownum);
+                    // A product whose database delete failed stays in the table, unselected.
+                    if (deleted)
+                        tm.removeRow(rownum);
+                    else
+                        table.removeRowSelectionInterval(rownum, rownum);
                     nr--;
                 }
             }
             // The commit runs even when some single-row deletes reported errors.
             pdb.getDbm().commit();
             // Update the rows count and disable buttons after deletion
-            mediator.getRecordCountField().setText(String.valueOf(totalrows-selrows));
+            mediator.getRecordCountField().setText(String.valueOf(table.getRowCount()));
             mediator.disableActionButtons();
         } catch (Exception e) {
             if (pdb!=null) try { pdb.getDbm().rollback(); } catch (Exception e2) { }

@@ -552,7 +552,7 @@ public static boolean checkValidInstallStructure(String pInstDir, boolean pShowE
         if (JOptionPane.showConfirmDialog(null, "Your EasyLicenser installation is an incremental one\n"
                     +"and in need of a one-time repair.  This is normal.\n"
                     +"Proceed with repair?", "Repair EasyLicenser Installation?",
-                    JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) return false;
+                    JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return false;
         /* repair directories one by one, if not already done (note: not using paths here) */
         if ((aggrStatus != null) && !checkFileDirExists(pInstDir, "errlog"))
             aggrStatus = fixDir(pInstDir, "errlog", aggrStatus);
