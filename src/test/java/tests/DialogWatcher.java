@@ -6,8 +6,10 @@ import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -25,6 +27,7 @@ import javax.swing.SwingUtilities;
 public class DialogWatcher extends Thread {
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Object> answers;
+    private Set<Window> waiting = new HashSet<Window>();
 
     private DialogWatcher(Map<String, Object> answers) {
         this.answers = answers;
@@ -59,8 +62,14 @@ public class DialogWatcher extends Thread {
     }
 
     private void answerShowing() {
+        Set<Window> showing = new HashSet<Window>();
         for (Window w : Window.getWindows()) {
             if (!(w instanceof JDialog) || !w.isShowing())
+                continue;
+            // answered from the look after the one that first saw it: a modal dialog hidden while
+            // its show() (on another thread) is still setting up leaves that show() blocked
+            showing.add(w);
+            if (!waiting.contains(w))
                 continue;
             JDialog d = (JDialog) w;
             Object answer = answers.get(d.getTitle());
@@ -81,6 +90,7 @@ public class DialogWatcher extends Thread {
                     chooser.cancelSelection();
             }
         }
+        waiting = showing;
     }
 
     private static <T> T find(Component c, Class<T> type) {
