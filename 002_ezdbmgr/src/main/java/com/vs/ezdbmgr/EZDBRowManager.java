@@ -37,7 +37,7 @@ public interface EZDBRowManager {
 	public String getId(Object obj); /* the actual id value for this object */
 
 	// must implement for proper use of EZDBManager:
-	public Element createNode(Object globedObj, Document inDoc) throws Exception; /* builds the XML element for a row */
+	public Element createNode(Object row, Document inDoc) throws Exception; /* builds the XML element for a row */
 
 	/**
 	 * Must rebuild a row from the element built by createNode. getMatchingRows sorts the results,
