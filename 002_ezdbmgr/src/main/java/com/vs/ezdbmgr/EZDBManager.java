@@ -66,8 +66,7 @@ public class EZDBManager {
 	
 	public boolean checkFileExists() throws Exception {
 
-		boolean fileExisted = dbFile.exists();
-		return fileExisted;
+		return dbFile.exists();
 	}
 
 	public void setAutoCommit(boolean inAutoCommit) {
