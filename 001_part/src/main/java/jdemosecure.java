@@ -192,7 +192,7 @@ public class jdemosecure
             }
         catch (EzLicExceptionBase eb)
             {
-            eex = (Exception)eb;
+            eex = eb;
             }
 
         //
@@ -345,7 +345,7 @@ public class jdemosecure
                     {
                     t = ((InvocationTargetException)e).getTargetException();
                     }
-                else t = (Throwable)e;
+                else t = e;
                 // As with the first call, a MyExceptionHandler1 here means the key passed.
                 if ( t instanceof MyExceptionHandler1 )
                     {
