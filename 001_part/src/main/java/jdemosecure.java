@@ -436,11 +436,11 @@ public class jdemosecure
         if ( (lbitmap & 0x2) != 0 ) System.out.println("            METERED");
         if ( (lbitmap & 0x8) != 0) System.out.println("            CUSTOM KEY");
         if ( (lbitmap & 0x10) != 0) System.out.println("            CUSTOM COOKIE");
-        long len = urm.getUsageValue(); 
+        long value = urm.getUsageValue(); 
         // Zero or a negative value means no limit is set, and nothing is printed.
-        if ( len > 0 ) System.out.println("        Usage Limit Value: " + len);
-        len = urm.getQuotaValue(); 
-        if ( len > 0 ) System.out.println("        Quota Value: " + len);
+        if ( value > 0 ) System.out.println("        Usage Limit Value: " + value);
+        value = urm.getQuotaValue(); 
+        if ( value > 0 ) System.out.println("        Quota Value: " + value);
         String options = urm.getOptions();
         if ( options != null && !options.equals("") )
             {
