@@ -577,9 +577,9 @@ public class jdemosecure
      * end of data or on a malformed record. Some header errors exit the program instead of
      * returning.
      */
-    static Object[] getKey(String[] lines, int lineCount, int x, int licFileType)
+    static Object[] getKey(String[] lines, int lineCount, int startLine, int licFileType)
         {
-        int            i = x;
+        int            i = startLine;
         Object[]    retval = new Object[2];
         
         retval[0] = null;
@@ -597,7 +597,7 @@ public class jdemosecure
             {
             return(null);
             }
-        if ( x == 0 )
+        if ( startLine == 0 )
             {
             switch (licFileType)
                 {
