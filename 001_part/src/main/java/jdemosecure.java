@@ -159,7 +159,6 @@ public class jdemosecure
             }
         
         EzLicenseInfo urInfo = new EzLicenseInfo();
-        int     licenseBitmap = 0;
 
         Exception eex = null;
 
@@ -227,7 +226,6 @@ public class jdemosecure
             {
             System.out.println("Re-checking the key to illustrate call w/o exception handler flow control.");
             System.out.println("This time, with a custom key handler.");
-            licenseBitmap = 0;
             // The context is handed to the library and passed back to the custom key handler,
             // which sets its signal field; that is how the handler invocation is detected here.
             AppCtx appCtx = new AppCtx();
@@ -584,8 +582,6 @@ public class jdemosecure
         
         retval[0] = null;
         retval[1] = null;
-        int            endIndex = -1;
-        String        thisLine = null;
         String        keyText = null;
         int            idx = 0;
         
@@ -604,8 +600,7 @@ public class jdemosecure
                 case EZLM_FILE_TYPE_XML:  // XML - header and key-list lines
                     // In the XML header check, i is advanced by each test, so the "Bad line #"
                     // printed is one-based and points at the line that failed.
-                    thisLine = lines[i++];
-                    if ( !(thisLine.startsWith("<?xml") && lines[i++].startsWith("<key-list>")) )
+                    if ( !(lines[i++].startsWith("<?xml") && lines[i++].startsWith("<key-list>")) )
                         {
                         System.out.println("*** Not a valid EasyLicenser XML export file ***");
                         System.out.println("Bad line #: " + i + ", contents: " + lines[i-1]);
@@ -796,8 +791,7 @@ public class jdemosecure
             StringTokenizer     st = new StringTokenizer(s, " \n\t");
             while ( st.hasMoreTokens() )
                 {
-                String ss = st.nextToken();
-                retval += ss;
+                retval += st.nextToken();
                 }
             }
         catch (Exception e)
