@@ -177,17 +177,17 @@ public class jdemo
 		if (licInfo.getChainedKeyId() != null)
 			System.out.println("Replacement For Key With Id: " + licInfo.getChainedKeyId());
 		showLicenseModel (licInfo);
-		int ltbm = licInfo.getLicenseModeBitmap();
-		System.out.println("        License Mode Bitmap: " + ltbm);
-		if ((ltbm & 1) != 0)
+		int modeBitmap = licInfo.getLicenseModeBitmap();
+		System.out.println("        License Mode Bitmap: " + modeBitmap);
+		if ((modeBitmap & 1) != 0)
 			System.out.println("            TIME LIMITED");
-		if ((ltbm & 4) != 0)
+		if ((modeBitmap & 4) != 0)
 			System.out.println("            OPTIONS");
-		if ((ltbm & 2) != 0)
+		if ((modeBitmap & 2) != 0)
 			System.out.println("            METERED");
-		if ((ltbm & 8) != 0)
+		if ((modeBitmap & 8) != 0)
 			System.out.println("            CUSTOM KEY");
-		if ((ltbm & 0x10) != 0)
+		if ((modeBitmap & 0x10) != 0)
 			System.out.println("            CUSTOM COOKIE");
 		long usageValue = licInfo.getUsageValue();
 		if (usageValue > 0)
