@@ -554,11 +554,9 @@ public class jdemo
 			// Only space, newline and tab are treated as delimiters; carriage returns and other
 			// whitespace are kept.
 			StringTokenizer st = new StringTokenizer (original, " \n\t");
-			String token;
 			while (st.hasMoreTokens())
 			{
-				token = st.nextToken();
-				newString += token;
+				newString += st.nextToken();
 			}
 		} catch (Exception e)
 		{

@@ -302,8 +302,7 @@ public class jdemoextapi
       StringTokenizer t = new StringTokenizer(in, " \n\t");
       while (t.hasMoreTokens())
       {
-        String tt = t.nextToken();
-        out += tt;
+        out += t.nextToken();
       }
     }
     catch (Exception e)
