@@ -37,8 +37,6 @@ public class SolarisCpuCountHandler implements EzLicCustomLicenseInterface
 			    	// A count or cookie that is not a number leaves nCount at 0, so the range
 			    	// check below fails it.
 			    	nCount = 0; // NASTY
-			    	String strInfo = "Exception: " + t.getClass().getName() + 
-			    		", Message: " +  t.getMessage() + ", shell cmd output: " + line; 
 			    }
 			}
 			// Counts outside 1..256 are treated as a failed probe rather than a real CPU count.
