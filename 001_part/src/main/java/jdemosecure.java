@@ -447,8 +447,7 @@ public class jdemosecure
         Date exd = urm.getExpirationDate();
         if ( exd != null )
             {
-            // The pattern uses hh, a 12-hour clock with no AM/PM marker, so morning and evening
-            // times print the same.
+            // The pattern uses HH, a 24-hour clock, so morning and evening times print apart.
             System.out.println("        Expiration Date: " +new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(exd));
             }
         System.out.println("        User / host name: " + urm.getUserHostNetName());
