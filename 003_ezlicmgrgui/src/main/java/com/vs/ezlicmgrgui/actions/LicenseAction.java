@@ -895,13 +895,13 @@ public class LicenseAction extends AbstractAction implements ItemListener {
 			EZLicenseKeyDB db = new EZLicenseKeyDB();
 			try {
 				db.getDbm().setAutoCommit(false);
-				final int licenseKeyColumn = 6; // key id column
+				final int keyIdColumn = 6; // key id column
 				int recordCount = activeKeys.getRowCount();
 				int iterations = count;
 				while( count>0 ) {
 					// Always reads the current first selected row. Removing that row from the
 					// model shifts the selection, so each pass handles the next selected key.
-					String keyID = (String) activeKeys.getValueAt(activeKeys.getSelectedRow(), licenseKeyColumn);
+					String keyID = (String) activeKeys.getValueAt(activeKeys.getSelectedRow(), keyIdColumn);
 					try {
 						db.deleteRow(keyID);
 					} catch(Exception e) {
