@@ -150,15 +150,15 @@ public class HtmlAction extends AbstractAction
                 String myBrowser = null;
                 
                 // Stops at the first browser that "which" finds, in list order.
-                for (int local = 0;
-                     local < browsers.length && myBrowser == null;
-                     local++)
+                for (int i = 0;
+                     i < browsers.length && myBrowser == null;
+                     i++)
                 {
                     // waitFor blocks until "which" exits; exit code 0 means the program is on the
                     // PATH.
-                    if (Runtime.getRuntime().exec(new String[] {"which", browsers[local]}).waitFor() == 0)
+                    if (Runtime.getRuntime().exec(new String[] {"which", browsers[i]}).waitFor() == 0)
                     {
-                        myBrowser = browsers[local];
+                        myBrowser = browsers[i];
                     }
                 }
                 
