@@ -37,8 +37,8 @@ public class LicenseModelAction extends CardBrowser implements ItemListener {
 				System.out.println("LicenseModelAction: itemStateChanged SELECTED state change.");
 			// Index 0 is selected on every selection, so each model change starts on the first
 			// tab.
-			JTabbedPane jt = mediator.getLicenseParsTabbedPane();
-			jt.setSelectedIndex(0);
+			JTabbedPane tabs = mediator.getLicenseParsTabbedPane();
+			tabs.setSelectedIndex(0);
 			boolean isPro = false;
 			try {
 				// edition 2 is the pro edition
@@ -49,9 +49,9 @@ public class LicenseModelAction extends CardBrowser implements ItemListener {
 					System.out.println("LicenseAction: itemStateChanged: isPro is true.");
 				// Tab index 2 is only enabled and shown for edition 2; the pane must have at least
 				// three tabs or this throws.
-				Component c = jt.getComponentAt(2);
+				Component c = tabs.getComponentAt(2);
 				// Shown only if it is the selected tab; a visible unselected tab paints over tab 0.
-				c.setEnabled(true); c.setVisible(jt.getSelectedComponent() == c);
+				c.setEnabled(true); c.setVisible(tabs.getSelectedComponent() == c);
 				mediator.getCustomCookieField().setText(null);
 				mediator.getCustomKeyDataField().setText(null);
 				mediator.getCustomCookieField().setEnabled(true);
