@@ -43,8 +43,8 @@ public class CustomerChooseAction
 			ModalDialog dialog = (ModalDialog)pane;
 			if (dialog.getResponse(c) == JOptionPane.OK_OPTION)
 			{
-				JComponent c2 = (JComponent)pane.getValue();
-				JTable table = (JTable)c2.getClientProperty("table");
+				JComponent panel = (JComponent)pane.getValue();
+				JTable table = (JTable)panel.getClientProperty("table");
 				// With several rows selected the action stops, so no customer is set and the table
 				// is left untouched.
 				if (table.getSelectedRowCount() > 1)
