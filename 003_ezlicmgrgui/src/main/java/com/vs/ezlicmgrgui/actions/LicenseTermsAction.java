@@ -64,8 +64,7 @@ public class LicenseTermsAction extends AbstractAction {
 		String postString = buildDeclinePostData(reason);
 		// Nothing is posted when the post file could not be written, and the caller is not told.
 		if (HttpAction.makePostFile(postString, "accept.txt")) {
-			String str = "http://vendor.example/ezlm/ezlmDecline.php";
-			HttpAction.doPost(str, "accept.txt");
+			HttpAction.doPost("http://vendor.example/ezlm/ezlmDecline.php", "accept.txt");
 		}
 	}
 
@@ -76,8 +75,7 @@ public class LicenseTermsAction extends AbstractAction {
 		String postString = buildAcceptPostData();
 		// The accepted flag is set even when the post file was not written and nothing was sent.
 		if (HttpAction.makePostFile(postString, "accept.txt")) {
-			String str = "http://vendor.example/ezlm/ezlmAccept.php";
-			HttpAction.doPost(str, "accept.txt");
+			HttpAction.doPost("http://vendor.example/ezlm/ezlmAccept.php", "accept.txt");
 		}
 		EZLicenseManager.termsAccepted = true;
 	}
