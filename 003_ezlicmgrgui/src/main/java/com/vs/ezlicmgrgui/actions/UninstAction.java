@@ -65,8 +65,8 @@ public void deactivate(ActionEvent pEvent) {
                 "Proceed With Deactivation?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return;
         } /* end if */
-        /* perform final backup & save final backup file name */
-        String savedBackupFilePath
+        /* perform final backup & keep its encoded configuration */
+        String encodedConfig
                 = BackupRestoreAction.backupFinal(compRef);
 
         boolean deactivSuccess = false;
@@ -82,7 +82,7 @@ public void deactivate(ActionEvent pEvent) {
 
         /* send restore/deactivate info */
         if (HttpAction.makePostFile(
-                buildDeactivationParams(savedBackupFilePath, deactivSuccess), "deactivate.txt"))
+                buildDeactivationParams(encodedConfig, deactivSuccess), "deactivate.txt"))
             HttpAction.doPost("http://www.vendor.example/ezlm/ezlmDeactivate.php", "deactivate.txt");
 
         /* confirm */
@@ -104,17 +104,17 @@ public void deactivate(ActionEvent pEvent) {
 /**
  * This method builds the parameter list to send as the deactivation HTTP request.
  */
-private String buildDeactivationParams(String pSavedBackupFilePath, boolean pSuccess) throws Exception {
+private String buildDeactivationParams(String pEncodedConfig, boolean pSuccess) throws Exception {
     String retVal = "";
 
     try {
-        // Example: path "C:\b k.zip" with success true gives
-        // "encodedConfig=C%3A%5Cb+k.zip&success=true"; a null or empty path is sent as "[none]".
+        // Example: value "a/b+c=" with success true gives
+        // "encodedConfig=a%2Fb%2Bc%3D&success=true"; a null or empty value is sent as "[none]".
         // If UTF-8 encoding were unavailable the method would return "".
         retVal = (new StringBuffer("encodedConfig=")
-                .append( ((pSavedBackupFilePath == null)
-                    || (pSavedBackupFilePath.equals(""))) ? "[none]" :
-                URLEncoder.encode(pSavedBackupFilePath, "UTF-8"))).append("&")
+                .append( ((pEncodedConfig == null)
+                    || (pEncodedConfig.equals(""))) ? "[none]" :
+                URLEncoder.encode(pEncodedConfig, "UTF-8"))).append("&")
                 .append("success=").append(pSuccess).toString();
     } catch (UnsupportedEncodingException ex) {
         // ignore
