@@ -373,9 +373,9 @@ public class ProductCRUDAction extends AbstractAction
 
             JTable table =  mediator.getProductsTable();
             ProductsTableModel prodModel = (ProductsTableModel) table.getModel();
-            OptionsEditorTableModel optionsModels = (OptionsEditorTableModel) getOptionsTable().getModel();
+            OptionsEditorTableModel optionsModel = (OptionsEditorTableModel) getOptionsTable().getModel();
             // Make sure old rows are cleared before you show new ones...
-            optionsModels.clearAll();
+            optionsModel.clearAll();
             
             // With no row selected, getSelectedRow returns -1 and getValueAt throws, which ends up
             // in the system error dialog.
@@ -388,7 +388,7 @@ public class ProductCRUDAction extends AbstractAction
             JDialog detailsDialog = (JDialog) Resource.getCore("xit/productDetails.xit");
             if (detailsDialog==null) throw new Exception("Failure in launching product details dialog.");
 
-            populateFields(prod, optionsModels);
+            populateFields(prod, optionsModel);
             // The modal dialog blocks here until it is closed. The form is then reset and the
             // modified flag cleared, so the next dialog opens clean.
             detailsDialog.setModal(true);
