@@ -107,7 +107,7 @@ public class CmdImportExport {
 
 		// Fewer than four arguments cannot hold the four required flags, so exit before parsing.
 		if (args.length < 4)
-            printUsage("insufficient arguments", 3);
+            printUsage("insufficient arguments", IMPEXP_ERR_INVOCATION);
 
         String arg, dataModeStr = null;
 		// A flag given twice keeps its last value. Values are attached to the flag with no space,
@@ -117,26 +117,26 @@ public class CmdImportExport {
 			if (arg.startsWith("-u")) {
                 if (arg.length() == 2) {
                     System.out.println   ("*** No argument specified for -u ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
                 username = arg.substring(2);
             }
 			else if (arg.startsWith("-c")) {
                 if (arg.length() == 2) {
                     System.out.println   ("*** No argument specified for -c ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
 
                 command = arg.substring(2);
 
                 if (!command.equalsIgnoreCase("import")) {
-                    printUsage("Invalid / unsupported command.  Valid commands currently supported are: 'import'.", 3);
+                    printUsage("Invalid / unsupported command.  Valid commands currently supported are: 'import'.", IMPEXP_ERR_INVOCATION);
                 }
             }
 			else if (arg.startsWith("-t")) {
                 if (arg.length() == 2) {
                     System.out.println   ("*** No argument specified for -t ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
 
                 datatypeStr = arg.substring(2);
@@ -144,13 +144,13 @@ public class CmdImportExport {
                 if (    !datatypeStr.equalsIgnoreCase("product") 
                      && !datatypeStr.equalsIgnoreCase("customer") 
                      && !datatypeStr.equalsIgnoreCase("license")) {
-                    printUsage("Invalid / unsupported data type.  Valid data types currently supported are: 'product', 'customer', 'license'.", 3);
+                    printUsage("Invalid / unsupported data type.  Valid data types currently supported are: 'product', 'customer', 'license'.", IMPEXP_ERR_INVOCATION);
                 }
             }
 			else if (arg.startsWith("-f")) {
                 if (arg.length() == 2) {
                     System.out.println   ("*** No argument specified for -f ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
                 filename = arg.substring(2);
 
@@ -159,7 +159,7 @@ public class CmdImportExport {
                 File file = new File (filename);
                 if (!file.exists()) {
                     System.out.println   ("*** File '" + filename + "' not found ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
             }
 			else if (arg.equals("-i")) {
@@ -168,14 +168,14 @@ public class CmdImportExport {
 			else if (arg.startsWith("-d")) {
                 if (arg.length() == 2) {
                     System.out.println   ("*** No argument specified for -d ***");
-                    System.exit(3);
+                    System.exit(IMPEXP_ERR_INVOCATION);
                 }
                 duprecPolicy = arg.substring(2);
 
                 if (    !duprecPolicy.equalsIgnoreCase("ignore") 
                      && !duprecPolicy.equalsIgnoreCase("replace") 
                      && !duprecPolicy.equalsIgnoreCase("error")) {
-                    printUsage("Invalid / unsupported duplicate-record policy.  Valid policies are: 'ignore', 'replace', 'error'.", 3);
+                    printUsage("Invalid / unsupported duplicate-record policy.  Valid policies are: 'ignore', 'replace', 'error'.", IMPEXP_ERR_INVOCATION);
                 }
             }
 			else {
@@ -184,7 +184,7 @@ public class CmdImportExport {
                 if (!arg.equals("-h")) {
                     System.out.println   ("*** Invalid argument: " + arg + " ***");
                 }
-                printUsage(arg.equals("-h") ? null : "Invalid argument: " + arg, 3);
+                printUsage(arg.equals("-h") ? null : "Invalid argument: " + arg, IMPEXP_ERR_INVOCATION);
 			}
 		}
 
@@ -194,7 +194,7 @@ public class CmdImportExport {
              || datatypeStr == null
              || filename == null) 
 		{
-            printUsage("Missing mandatory argument", 3);
+            printUsage("Missing mandatory argument", IMPEXP_ERR_INVOCATION);
         }
 
     }
@@ -305,7 +305,7 @@ public class CmdImportExport {
             boolean replaceDup = (duprecPolicy.equalsIgnoreCase("replace"));
 
             // Format 1 is the only one given a separate import database; the others pass null.
-            if (fileFormat == 1) 
+            if (fileFormat == ImpExpManager.IMPEXP_FORMAT_XML) 
                 importDbm = iei.makeImportDbm(null, absFileName);
             
             ImpExpManager impExpManager = new ImpExpManager(iei, null, absFileName, false, fileFormat);
