@@ -247,7 +247,7 @@ public class CmdImportExport {
         String discardLabel = 
                 datatypeStr.equalsIgnoreCase("customer") ? null : 
                     (datatypeStr.equalsIgnoreCase("product") ? null : 
-                     (String) "expired or unpublished");
+                     "expired or unpublished");
 
 		importRecords(status, impExp, filename, discardLabel, ignoreBadRows, duprecPolicy);
     }
