@@ -65,7 +65,7 @@ public class UIImportExport
 					boolean acceptDup = acceptDupRecsRadio.isSelected();
 					// Only format 1 gets a second database manager; for every other format null is
 					// passed to the import.
-					if (fmt == 1)
+					if (fmt == ImpExpManager.IMPEXP_FORMAT_XML)
 						secondDbm = ie.makeImportDbm(core, fn);
 
 					ImpExpManager mgr = new ImpExpManager(ie, null, fn, false, fmt);
@@ -143,8 +143,8 @@ public class UIImportExport
 						return;
 					}
 					// formats 5 and 6 are only allowed for key exports
-					if ((fmt == 5 ||
-						fmt == 6) && ie instanceof KeyImpExpImpl == false)
+					if ((fmt == ImpExpManager.IMPEXP_FORMAT_INI ||
+						fmt == ImpExpManager.IMPEXP_FORMAT_KEY) && ie instanceof KeyImpExpImpl == false)
 					{
 						JOptionPane.showMessageDialog(c,"Invalid file name extension for this export type.\nValid extensions for this export are csv, tab, txt and xml.","Export Error",JOptionPane.ERROR_MESSAGE);
 						return;
