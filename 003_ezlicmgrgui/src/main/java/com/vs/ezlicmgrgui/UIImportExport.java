@@ -27,7 +27,7 @@ public class UIImportExport
 	 * Any exception, including a bad cast or a missing client property, is reported in an error
 	 * dialog rather than thrown.
 	 */
-	public static void importRecords(Object core, ActionEvent event, ImpExpInterface ie, String UNAME)
+	public static void importRecords(Object core, ActionEvent event, ImpExpInterface ie, String discardLabel)
 	{
 		JComponent c = null;
 		try
@@ -90,7 +90,7 @@ public class UIImportExport
 						msg += ("\nNumber of duplicate records "+action+": "+numRecsDup+".  These are available in file '"+fn+".dup'.");
 					}
 					if (numRecsDsc > 0)
-						msg += ("\nNumber of "+UNAME+" records discarded: "+numRecsDsc+".  These are available in file '"+fn+".dsc.");
+						msg += ("\nNumber of "+discardLabel+" records discarded: "+numRecsDsc+".  These are available in file '"+fn+".dsc.");
 					JOptionPane.showMessageDialog(c,msg,"Import Summary",JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
@@ -103,10 +103,10 @@ public class UIImportExport
 	}
 
 	/**
-	 * Key exports get their own file filter and mode; every other exporter is limited to the
+	 * Key exports get their own file filter and key column; every other exporter is limited to the
 	 * non-key extensions.
 	 */
-	public static void exportRecords(Object core, ActionEvent event, ImpExpInterface ie, String tableName, String UNAME)
+	public static void exportRecords(Object core, ActionEvent event, ImpExpInterface ie, String tableName, String discardLabel)
 	{
 		JComponent c         = null;
 
@@ -134,7 +134,7 @@ public class UIImportExport
 						return;
 
 					JTable table = ie.getUITable(core, c, tableName);
-					JCheckBox c2 = (JCheckBox)chooser.getClientProperty("purge");
+					JCheckBox purgeCheckbox = (JCheckBox)chooser.getClientProperty("purge");
 					int fmt = ImpExpManager.getFileFormat(fn);
 					// format 0: unrecognized extension
 					if (fmt == 0)
@@ -152,18 +152,18 @@ public class UIImportExport
 					
 					EZDBManager dbm = ie.makeDbm(core);
 					ImpExpManager mgr = new ImpExpManager(ie, core, fn, true, fmt);
-					// Mode 6 marks a key export; all other exporters use mode 0.
-					int mode = (ie instanceof KeyImpExpImpl)?6:0;
+					// Keys are looked up by the id in column 6; all other exporters use column 0.
+					int keyColumn = (ie instanceof KeyImpExpImpl)?6:0;
 					// Discarded records are subtracted, so the reported count covers only rows
 					// actually written.
-					long numRecsExported = mgr.exportUITable(table, mode, dbm, c2.isSelected()) - mgr.getDiscardRecordCount();
+					long numRecsExported = mgr.exportUITable(table, keyColumn, dbm, purgeCheckbox.isSelected()) - mgr.getDiscardRecordCount();
 
 					String msg = ""+numRecsExported+(numRecsExported==1?" record was":" records were")+" successfully exported";
-					if (c2.isSelected())
+					if (purgeCheckbox.isSelected())
 						msg += " and purged from key database";
 					msg += ".";
 					if (mgr.getDiscardRecordCount() > 0)
-						msg += "\n"+mgr.getDiscardRecordCount()+" "+UNAME+(mgr.getDiscardRecordCount()==1?" record was":" records were")+" not exported.";
+						msg += "\n"+mgr.getDiscardRecordCount()+" "+discardLabel+(mgr.getDiscardRecordCount()==1?" record was":" records were")+" not exported.";
 					JOptionPane.showMessageDialog(c,msg,"Export Summary",JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
