@@ -150,7 +150,6 @@ public class KeyImpExpImpl
 	public String createXmlRecord(Object preferences, Object record)
 		throws Exception
 	{
-		String fubar = null;
 		EZLicenseKey keyObj = (EZLicenseKey)record;
 		boolean briefMode = false;
 		if (preferences != null)
@@ -202,8 +201,7 @@ public class KeyImpExpImpl
 		sb.append(">\n");
 		sb.append(keyObj.getLicenseKey());
 		sb.append("\n</key>");
-		fubar = sb.toString();
-		return fubar;
+		return sb.toString();
 	}
 
 	/**
@@ -219,29 +217,25 @@ public class KeyImpExpImpl
 	public String createCsvRecord(Object preferences, Object record)
 		throws Exception
 	{
-		String fubar = createDelimitedRecord(preferences, record, ",");
-		return fubar;
+		return createDelimitedRecord(preferences, record, ",");
 	}
 
 	public Object parseCsvRecord(Object preferences, String record)
 		throws Exception
 	{
-		Object fubar = parseDelimitedRecord(preferences, record, ",");
-		return fubar;
+		return parseDelimitedRecord(preferences, record, ",");
 	}
 
 	public String createTabRecord(Object preferences, Object record)
 		throws Exception
 	{
-		String fubar = createDelimitedRecord(preferences, record, "\t");
-		return fubar;
+		return createDelimitedRecord(preferences, record, "\t");
 	}
 
 	public Object parseTabRecord(Object preferences, String record)
 		throws Exception
 	{
-		Object fubar = parseDelimitedRecord(preferences, record, "\t");
-		return fubar;
+		return parseDelimitedRecord(preferences, record, "\t");
 	}
 
 	/**
@@ -250,10 +244,8 @@ public class KeyImpExpImpl
 	public String createKeyRecord(Object preferences, Object record)
 		throws Exception
 	{
-		String fubar = null;
 		EZLicenseKey keyObj = (EZLicenseKey)record;
-		fubar = keyObj.getLicenseKey();
-		return fubar;
+		return keyObj.getLicenseKey();
 	}
 
 	public Object parseKeyRecord(Object preferences, String record)
@@ -288,7 +280,6 @@ public class KeyImpExpImpl
 	public String createTxtRecord(Object preferences, Object record)
 		throws Exception
 	{
-		String fubar = null;
 		EZLicenseKey keyObj = (EZLicenseKey)record;
 		boolean briefMode = false;
 		if (preferences != null)
@@ -324,8 +315,7 @@ public class KeyImpExpImpl
 		sb.append("\n\tLicense key:\n");
 		sb.append(keyObj.getLicenseKey());
 		sb.append("\n");
-		fubar = sb.toString();
-		return fubar;
+		return sb.toString();
 	}
 
 	public Object parseTxtRecord(Object preferences, String record)
@@ -359,7 +349,6 @@ public class KeyImpExpImpl
 	private String createDelimitedRecord(Object preferences, Object record, String delimiter)
 		throws Exception
 	{
-		String fubar = null;
 		// brief mode leaves out the creator and published fields
 		boolean briefMode = false;
 		if (preferences != null)
@@ -385,8 +374,7 @@ public class KeyImpExpImpl
 		else
 			sb.append(keyObj.publishedIsDefined() ? String.valueOf(keyObj.getPublished()) : "[NULL]").append(delimiter);
 		sb.append(keyObj.getLicenseKey());
-		fubar = sb.toString();
-		return fubar;
+		return sb.toString();
 	}
 
 	/**
@@ -397,7 +385,6 @@ public class KeyImpExpImpl
 	private Object parseDelimitedRecord(Object preferences, String record, String delimiter)
 		throws Exception
 	{
-		Object fubar = null;
 		EZLicenseKey keyObj = new EZLicenseKey();
 		// StringTokenizer skips empty fields, so every optional column is written as the literal
 		// [NULL] rather than left blank. Otherwise later values would shift into the wrong fields.
@@ -469,7 +456,6 @@ public class KeyImpExpImpl
 		if (!st.hasMoreTokens())
 			throw new Exception("Invalid record format");
 		keyObj.setLicenseKey(st.nextToken());
-		fubar = keyObj;
-		return fubar;
+		return keyObj;
 	}
 }
