@@ -90,21 +90,21 @@ public class KeyImpExpImpl
 		return db.getDbm();
 	}
 
-	public JTable getUITable(Object preferences, JComponent panel, String wam)
+	public JTable getUITable(Object preferences, JComponent panel, String mediatorKey)
 		throws Exception
 	{
 		JTable table = null;
-		// The client property named by wam holds the mediator. "wamediator" means a Mediator, and
+		// The client property named by mediatorKey holds the mediator. "wamediator" means a Mediator, and
 		// any other name is cast to FilterKeysMediator. A different type stored there fails the
 		// cast.
-		if (wam.equals("wamediator"))
+		if (mediatorKey.equals("wamediator"))
 		{
-			Mediator mediator = (Mediator)panel.getClientProperty(wam);
+			Mediator mediator = (Mediator)panel.getClientProperty(mediatorKey);
 			table = mediator.getActiveKeysTable();
 		}
 		else
 		{
-			FilterKeysMediator mediator = (FilterKeysMediator)panel.getClientProperty(wam);
+			FilterKeysMediator mediator = (FilterKeysMediator)panel.getClientProperty(mediatorKey);
 			table = mediator.getActiveKeysTable();
 		}
 		return table;
