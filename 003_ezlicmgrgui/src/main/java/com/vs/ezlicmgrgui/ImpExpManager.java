@@ -169,7 +169,7 @@ public class ImpExpManager
   public long exportUITable (JTable jTable, int exportTableColIndex, EZDBManager manager,
                              boolean exportAndDelete) throws Exception
   {
-    DefaultTableModel tmd = (DefaultTableModel) jTable.getModel();
+    DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
     int numToExport = (jTable.getSelectedRowCount());
 
     handler.doTableScanPreamble (context);
@@ -187,10 +187,10 @@ public class ImpExpManager
       while (numToExport > 0)
       {
         int selRow = jTable.getSelectedRow();
-        String containKey = (String) jTable.getValueAt (selRow, exportTableColIndex);
+        String cellKey = (String) jTable.getValueAt (selRow, exportTableColIndex);
         Object rec = null;
 
-        String key = handler.getRealKeyFromKey (context, containKey);
+        String key = handler.getRealKeyFromKey (context, cellKey);
         rec = manager.findRow (key);
         // A selected key with no matching row stops the whole export. The finally block still runs
         // the postamble, but the partly written file is left open and is not rolled back.
@@ -214,7 +214,7 @@ public class ImpExpManager
             manager.deleteRow (key);
             // The row index is read again because removeRow shifts the rows that follow. Once the
             // row is removed it is no longer selected, so no explicit deselect is needed.
-            tmd.removeRow (jTable.getSelectedRow());
+            tableModel.removeRow (jTable.getSelectedRow());
           }
           else
             // I don't delete, just de-select
@@ -495,9 +495,9 @@ public class ImpExpManager
     return (val == null ? "" : val);
   }
 
-  public static int getFileFormat (String containFile)
+  public static int getFileFormat (String fileName)
   {
-    return getFileFormat (containFile, false);
+    return getFileFormat (fileName, false);
   }
 
   /********************************************************************************************
@@ -509,11 +509,11 @@ public class ImpExpManager
    *
    ********************************************************************************************/
 
-  public static int getFileFormat (String containFile, boolean conly)
+  public static int getFileFormat (String fileName, boolean conly)
   {
     // The extension is the text after the last dot, or the whole name if there is no dot. For
     // example, "lic.CSV" gives "CSV", which matches csv because the comparison ignores case.
-    String extension = containFile.substring ((containFile.lastIndexOf (".") + 1), containFile.length());
+    String extension = fileName.substring ((fileName.lastIndexOf (".") + 1), fileName.length());
 
     if (extension.equalsIgnoreCase (IMPEXP_XML_FILE_EXTENSION))
       return IMPEXP_FORMAT_XML;
