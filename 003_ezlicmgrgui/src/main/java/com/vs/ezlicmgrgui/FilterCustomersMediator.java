@@ -173,7 +173,7 @@ public class FilterCustomersMediator implements DocumentListener, ListSelectionL
         try {
             this.findAction.setEnabled(true);
         } catch (Exception exc) {
-            EZLicenseManager.displaySystemError ((JComponent) null, exc, null);
+            EZLicenseManager.displaySystemError (null, exc, null);
         }
     }
                 
@@ -215,16 +215,16 @@ public class FilterCustomersMediator implements DocumentListener, ListSelectionL
         try { 
 
             // Enabled if a row is selected
-            boolean prodSelection = !(selModel.isSelectionEmpty());
+            boolean rowSelected = !(selModel.isSelectionEmpty());
 
             // Single- exclusive- selection
-            boolean selRowIsUnique = (    prodSelection 
+            boolean selRowIsUnique = (    rowSelected 
                                        && (selModel.getMaxSelectionIndex() == selModel.getMinSelectionIndex()));
 
             if (this.deleteAction != null)
-                this.deleteAction.setEnabled (prodSelection && !this.exportMode);
+                this.deleteAction.setEnabled (rowSelected && !this.exportMode);
             if (this.exportAction != null)
-                this.exportAction.setEnabled (prodSelection);
+                this.exportAction.setEnabled (rowSelected);
             if (this.manageKeysAction != null)
                 this.manageKeysAction.setEnabled (selRowIsUnique && !this.exportMode && !this.recursiveMode);
             if (this.showDetailsAction != null)
