@@ -25,15 +25,15 @@ public class ProductVerifier extends InputVerifier {
 	@Override
 	public boolean verify(JComponent input) {
 		boolean accepted = false;
-		JTextComponent product = null;
+		JTextComponent productField = null;
 		String productNm = null;
 		
 		if(!CharsetVerifier.verify(input))
 			return false;
 
 		try {
-			product = (JTextComponent)input;
-			productNm = product.getText();
+			productField = (JTextComponent)input;
+			productNm = productField.getText();
 		    if(productNm != null) {
 		    	productNm = productNm.trim();
 		    }
@@ -42,8 +42,8 @@ public class ProductVerifier extends InputVerifier {
 		    	accepted = true;
 		    }
 		    else {
-				EZProductDB xproddb = new EZProductDB();
-				if(xproddb.findRow(productNm) != null)
+				EZProductDB productDB = new EZProductDB();
+				if(productDB.findRow(productNm) != null)
 					accepted = true;
 		    }
 		}
@@ -54,26 +54,26 @@ public class ProductVerifier extends InputVerifier {
 		if(!accepted) {
 			// The verifier is detached while the confirm and create dialogs run, so that focus
 			// moving to them does not call verify again on this field. It is put back afterwards.
-			product.setInputVerifier(null);
-			int status = JOptionPane.showConfirmDialog(product, product.getClientProperty("unrecognizedInputMessage"), "", JOptionPane.YES_NO_OPTION);
-			product.selectAll();
+			productField.setInputVerifier(null);
+			int status = JOptionPane.showConfirmDialog(productField, productField.getClientProperty("unrecognizedInputMessage"), "", JOptionPane.YES_NO_OPTION);
+			productField.selectAll();
 			
 			if(status == JOptionPane.YES_OPTION) {
 				try {
-					JDialog clicksgn = (JDialog)Resource.getCore("xit/createProduct.xit");
-					if(clicksgn != null) {
-						JTextField targetfld = (JTextField)input.getClientProperty("targetProductField");
-						targetfld.setText(productNm);
-						targetfld.selectAll();
-						clicksgn.setModal(true);
+					JDialog createDialog = (JDialog)Resource.getCore("xit/createProduct.xit");
+					if(createDialog != null) {
+						JTextField targetProductField = (JTextField)input.getClientProperty("targetProductField");
+						targetProductField.setText(productNm);
+						targetProductField.selectAll();
+						createDialog.setModal(true);
 						// The dialog is modal, so this call blocks until it closes. The database
 						// is then queried again to see whether the product was actually created.
-						clicksgn.setVisible(true);
-						clicksgn.setModal(false);
-						targetfld.setText(null);
+						createDialog.setVisible(true);
+						createDialog.setModal(false);
+						targetProductField.setText(null);
 						
-						EZProductDB xproddb = new EZProductDB();
-						if(xproddb.findRow(productNm) != null)
+						EZProductDB productDB = new EZProductDB();
+						if(productDB.findRow(productNm) != null)
 							accepted = true;
 					}
 				}
@@ -82,7 +82,7 @@ public class ProductVerifier extends InputVerifier {
 				}
 			}
 			
-			product.setInputVerifier(this);
+			productField.setInputVerifier(this);
 		}
 		
 		// Only a real product name, whether found or just created, fills the options table. Blank
