@@ -15,7 +15,7 @@ public class CharsetVerifier
 		JTextComponent textComp = (JTextComponent) c;
 		String  s = null;
 		boolean verified = true;
-		int     r = 0;
+		int     errCol = 0;
 
 		s = textComp.getText().trim();
 		// trim never returns null, so this check never fires. Empty text passes the scan below
@@ -23,10 +23,10 @@ public class CharsetVerifier
 		if (s == null)
 			return true;
 
-		if ((r = checkStringCharset(s)) > 0)
+		if ((errCol = checkStringCharset(s)) > 0)
 		{
 			EZLicenseManager.displayDataEntryError(c, new StringBuffer("Your input data contains one or more characters from an\nunsupported character set.  Please enter data consisting\nof characters from the 7-bit ASCII character set.\nColumn: ")
-				.append(r)
+				.append(errCol)
 				.append(".\n")
 				.toString());
 			verified = false;
