@@ -265,8 +265,8 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
     public JTextComponent getUserLimitDataField() {
         return userLimitDataField;
     }
-    public void setUserLimitDataField(JTextComponent uidf) {
-        userLimitDataField = uidf;
+    public void setUserLimitDataField(JTextComponent userLimitDataField) {
+        this.userLimitDataField = userLimitDataField;
         userLimitDataField.getDocument().addDocumentListener(this);
         userLimitDataField.setVisible(true);
     }
@@ -281,15 +281,15 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
     public JTabbedPane getKeyTabbedPane() {
         return keyTabbedPane;
     }
-    public void setKeyTabbedPane(JTabbedPane ktp) {
-        this.keyTabbedPane =ktp ;
+    public void setKeyTabbedPane(JTabbedPane keyTabbedPane) {
+        this.keyTabbedPane =keyTabbedPane ;
         keyTabbedPane.setSelectedIndex(0);
     }
     public JToggleButton getTimedLicenseModeToggle() {
         return timedLicenseModeToggle;
     }
-    public void setTimedLicenseModeToggle(JToggleButton tmlmt) {
-        this.timedLicenseModeToggle = tmlmt;
+    public void setTimedLicenseModeToggle(JToggleButton timedLicenseModeToggle) {
+        this.timedLicenseModeToggle = timedLicenseModeToggle;
         timedLicenseModeToggle.addItemListener(this);
         timedLicenseModeToggle.setEnabled(false);
     }
@@ -303,16 +303,16 @@ public class KeyDetailsMediator implements DocumentListener, ItemListener, Table
     public JToggleButton getMeteredLicenseModeToggle() {
         return meteredLicenseModeToggle;
     }
-    public void setMeteredLicenseModeToggle(JToggleButton mlmt) {
-        this.meteredLicenseModeToggle = mlmt ;
+    public void setMeteredLicenseModeToggle(JToggleButton meteredLicenseModeToggle) {
+        this.meteredLicenseModeToggle = meteredLicenseModeToggle ;
         meteredLicenseModeToggle.addItemListener(this);
         meteredLicenseModeToggle.setEnabled(false);
     }
     public JTextComponent getUsageQuotaField() {
         return usageQuotaField;
     }
-    public void setUsageQuotaField(JTextComponent uqf) {
-        this.usageQuotaField = uqf;
+    public void setUsageQuotaField(JTextComponent usageQuotaField) {
+        this.usageQuotaField = usageQuotaField;
         usageQuotaField.getDocument().addDocumentListener(this);
     }
     public JTable getOptionsTable() {
