@@ -139,8 +139,8 @@ public class Mediator implements DocumentListener,ListSelectionListener {
   /**
    * Set the license model chooser
    */
-  public void setLicenseModelChooser(JComboBox licenseTypeChooser) {
-    this.licenseModelChooser=licenseTypeChooser;
+  public void setLicenseModelChooser(JComboBox licenseModelChooser) {
+    this.licenseModelChooser=licenseModelChooser;
     try {
       licenseModelChooser.setEnabled(true);
       // edition 2 is the professional edition
@@ -149,11 +149,11 @@ public class Mediator implements DocumentListener,ListSelectionListener {
         // 1 is dropped from the chooser. Removing by index assumes the chooser already holds its
         // items in their fixed order, and this must run only once per chooser, or a second entry
         // would be lost.
-        licenseTypeChooser.removeItemAt(1);
+        licenseModelChooser.removeItemAt(1);
       }
     }
     catch (Exception x) {
-      EZLicenseManager.displaySystemError(licenseTypeChooser, x, null);
+      EZLicenseManager.displaySystemError(licenseModelChooser, x, null);
     }
   }
   
