@@ -1231,37 +1231,35 @@ public class EZLicenseManager extends AbstractAction
     
     String ENV_STRING = "EZLMDEBUG";
       
-    String razz = "";
-
     boolean isWin32 = System.getProperty("os.name").indexOf("Windows") >= 0;
 
-    InputStream stdErr = null;
+    InputStream stdOut = null;
 
     try
       {
       Runtime rt = Runtime.getRuntime();
 
-      Process registry =
+      Process envProcess =
         rt.exec(
           isWin32 ? "cmd.exe /c set" : "env");
 
-      stdErr = registry.getInputStream();
+      stdOut = envProcess.getInputStream();
 
-      BufferedReader errReader =
-          new BufferedReader(new InputStreamReader(stdErr));
+      BufferedReader envReader =
+          new BufferedReader(new InputStreamReader(stdOut));
 
       String strLine = "";
 
       // read stdout for ENV_STRING environment variable
 
-      while ((strLine = errReader.readLine()) != null)
+      while ((strLine = envReader.readLine()) != null)
         {
         if (strLine.startsWith(ENV_STRING))
           break;
         }
 
-      errReader.close();
-      registry.destroy();
+      envReader.close();
+      envProcess.destroy();
 
       if (strLine == null || strLine.equals(""))
         debugLevel = -1;
