@@ -57,8 +57,8 @@ public class ProdImpExpImpl implements ImpExpInterface {
   }
   
   public JTable getUITable(Object ctx, JComponent comp, String tableId) throws Exception {
-    FilterProductsMediator lb=(FilterProductsMediator) comp.getClientProperty(tableId);
-    return lb.getProductsTable();
+    FilterProductsMediator mediator=(FilterProductsMediator) comp.getClientProperty(tableId);
+    return mediator.getProductsTable();
   }
   
   public EZDBManager makeImportDbm(Object ctx, String filename) {
@@ -76,9 +76,9 @@ public class ProdImpExpImpl implements ImpExpInterface {
   }
   
   public String createXmlRecord(Object ctx,Object _obj) throws Exception {
-    EZProduct zprd=(EZProduct) _obj;
+    EZProduct product=(EZProduct) _obj;
     String optionsStr="";
-    Enumeration en=zprd.getOptionData().elements();
+    Enumeration en=product.getOptionData().elements();
     while (en.hasMoreElements()) {
       OptionDataHolder odh=(OptionDataHolder) en.nextElement();
       // Name and value are XML-escaped, so quotes or ampersands in options cannot break the
@@ -86,20 +86,20 @@ public class ProdImpExpImpl implements ImpExpInterface {
       optionsStr+="\n  <option option-enabled=\"" + String.valueOf(odh.getOptionEnabled()) + "\" option-name=\"" + xmlEscape(odh.getOptionName()) +
       "\" option-value=\"" + xmlEscape(odh.getOptionValue()) + "\" />";
     }
-    String grpStr = "<product " +
-    "create-date=\"" + new SimpleDateFormat("yyyy-MM-dd").format(zprd.getCreationDate()) + "\" " +
-    "mod-date=\"" + new SimpleDateFormat("yyyy-MM-dd").format(zprd.getModificationDate()) + "\" " +
-    "product-name=\"" + xmlEscape(zprd.getProductName()) + "\"";
+    String record = "<product " +
+    "create-date=\"" + new SimpleDateFormat("yyyy-MM-dd").format(product.getCreationDate()) + "\" " +
+    "mod-date=\"" + new SimpleDateFormat("yyyy-MM-dd").format(product.getModificationDate()) + "\" " +
+    "product-name=\"" + xmlEscape(product.getProductName()) + "\"";
     // The password and public key attributes are written only when they are not blank.
-    if (zprd.getAppPwd() != null && !zprd.getAppPwd().trim().equals("")) {
-      grpStr += " app-password=\"" + xmlEscape(zprd.getAppPwd()) + "\"";
+    if (product.getAppPwd() != null && !product.getAppPwd().trim().equals("")) {
+      record += " app-password=\"" + xmlEscape(product.getAppPwd()) + "\"";
     }
-    if (zprd.getAppPubkey() != null && !zprd.getAppPubkey().trim().equals("")) {
-      grpStr += " app-public-key=\"" + xmlEscape(zprd.getAppPubkey()) + "\"";
+    if (product.getAppPubkey() != null && !product.getAppPubkey().trim().equals("")) {
+      record += " app-public-key=\"" + xmlEscape(product.getAppPubkey()) + "\"";
     }
-    grpStr += ">" + optionsStr +
+    record += ">" + optionsStr +
     "\n</product>";
-    return grpStr;
+    return record;
   }
   
   public Object parseXmlRecord(Object ctx,String value) throws Exception {
@@ -162,11 +162,11 @@ public class ProdImpExpImpl implements ImpExpInterface {
   }
   
   private String createRecord(Object ctx,Object _obj,String sep,String miniSep) throws Exception {
-   EZProduct zprd=(EZProduct) _obj;
+   EZProduct product=(EZProduct) _obj;
    String optionsStr="";
    boolean first=true;
-   if (zprd.getOptionData()!=null) {
-     Enumeration en=zprd.getOptionData().elements();
+   if (product.getOptionData()!=null) {
+     Enumeration en=product.getOptionData().elements();
      while (en.hasMoreElements()) {
            OptionDataHolder odh=(OptionDataHolder) en.nextElement();
            if (!first)
@@ -179,14 +179,14 @@ public class ProdImpExpImpl implements ImpExpInterface {
            optionsStr+=String.valueOf(odh.getOptionEnabled())+miniSep+odh.getOptionName().replace(':','^')+miniSep+odh.getOptionValue().replace(':','^');
      }
    }
-   String appPassword=zprd.getAppPwd()==null?"":zprd.getAppPwd().trim();
-   String appPublicKey=zprd.getAppPubkey()==null?"":zprd.getAppPubkey().trim();
+   String appPassword=product.getAppPwd()==null?"":product.getAppPwd().trim();
+   String appPublicKey=product.getAppPubkey()==null?"":product.getAppPubkey().trim();
    // Field order is name, created, modified, options, password, public key; parseRecord reads them
    // in that same order. The public key alone is written without fixString escaping.
    String str =
-   ImpExpManager.fixString(zprd.getProductName(),sep) + sep +
-   new SimpleDateFormat("yyyy-MM-dd").format(zprd.getCreationDate()) + sep +
-   new SimpleDateFormat("yyyy-MM-dd").format(zprd.getModificationDate()) + sep +
+   ImpExpManager.fixString(product.getProductName(),sep) + sep +
+   new SimpleDateFormat("yyyy-MM-dd").format(product.getCreationDate()) + sep +
+   new SimpleDateFormat("yyyy-MM-dd").format(product.getModificationDate()) + sep +
    ImpExpManager.fixString(optionsStr.length()==0?null:optionsStr,sep,"|") + sep +
    ImpExpManager.fixString(appPassword,sep,"|") +
    sep +
@@ -195,16 +195,16 @@ public class ProdImpExpImpl implements ImpExpInterface {
   }
 
   private Object parseRecord(Object ctx,String line,String sep,String miniSep) throws Exception {
-   EZProduct zprd=new EZProduct();
+   EZProduct product=new EZProduct();
    // StringTokenizer merges adjacent separators, so empty fields vanish and later fields shift
    // left; createRecord therefore writes an empty options field or password as [NULL].
    StringTokenizer st=new StringTokenizer(line.toString(),sep);
    if (!st.hasMoreTokens()) throw new Exception("Invalid record format");
-   zprd.setProductName(ImpExpManager.unfixString(st.nextToken(),sep));
+   product.setProductName(ImpExpManager.unfixString(st.nextToken(),sep));
    if (!st.hasMoreTokens()) throw new Exception("Invalid record format");
-   zprd.setCreationDate(new SimpleDateFormat("yyyy-MM-dd").parse(st.nextToken()));
+   product.setCreationDate(new SimpleDateFormat("yyyy-MM-dd").parse(st.nextToken()));
    if (!st.hasMoreTokens()) throw new Exception("Invalid record format");
-   zprd.setModificationDate(new SimpleDateFormat("yyyy-MM-dd").parse(st.nextToken()));
+   product.setModificationDate(new SimpleDateFormat("yyyy-MM-dd").parse(st.nextToken()));
    // Options and everything after them are optional; a record with only name and dates still
    // parses.
    String options=st.hasMoreTokens()?ImpExpManager.unfixString(st.nextToken(),sep,"|"):"";
@@ -223,17 +223,17 @@ public class ProdImpExpImpl implements ImpExpInterface {
          optionData.setOptionValue(opts.nextToken().replace('^',':'));
          optionDataV.addElement(optionData);
    }
-   zprd.setOptionData(optionDataV);
+   product.setOptionData(optionDataV);
    if (st.hasMoreTokens()) {
      String appPassword=ImpExpManager.unfixString(st.nextToken(),sep,"|").trim();
      // A blank password or public key leaves the product's value unset rather than empty.
-     if (!appPassword.equals("")) zprd.setAppPwd(appPassword); // don't create empty password
+     if (!appPassword.equals("")) product.setAppPwd(appPassword); // don't create empty password
      if (st.hasMoreTokens()) {
        String appPublicKey=st.nextToken().trim();
-       if (!appPublicKey.equals("")) zprd.setAppPubkey(appPublicKey);
+       if (!appPublicKey.equals("")) product.setAppPubkey(appPublicKey);
      }
    }
-   return zprd;
+   return product;
   }
   
 }
