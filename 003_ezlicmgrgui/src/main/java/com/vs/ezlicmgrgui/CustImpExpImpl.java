@@ -85,8 +85,8 @@ public class CustImpExpImpl implements ImpExpInterface {
 			// the notes are skipped by the tokenizer and do not produce empty elements.
 			StringTokenizer st = new StringTokenizer(notes, "\n");
 			while(st.hasMoreTokens()) {
-				String cn = st.nextToken();
-				tnotes += "\n        <text>" + xmlEscape(cn) + "</text>";
+				String noteLine = st.nextToken();
+				tnotes += "\n        <text>" + xmlEscape(noteLine) + "</text>";
 			}
 		}
 
