@@ -27,6 +27,6 @@ jar cf "$DIR/extlib/elmerix.jar" -C $C com/elmerix
 printf 'Class-Path: lib/ezlicrun25.jar lib/ezlicgen25.jar extlib/xercesImpl-2.12.2.jar extlib/xml-apis-1.4.01.jar extlib/elmerix.jar\n' > target/ezlicmgr.mf
 jar cfme "$DIR/ezlicmgr25.jar" target/ezlicmgr.mf com.vs.ezlicmgrgui.EZLicenseManager \
 	-C $C com/vs/ezlicmgrgui -C $C com/vs/ezlicdb -C $C com/vs/ezdbmgr -C $C xit
-cp 003_ezlicmgrgui/images/ezlmlogo.jpg "$DIR/images/"
-cp -r 003_ezlicmgrgui/html "$DIR/"
+cp src/main/images/ezlmlogo.jpg "$DIR/images/"
+cp -r src/main/html "$DIR/"
 echo "Installed in $DIR"

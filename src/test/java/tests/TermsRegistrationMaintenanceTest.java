@@ -261,7 +261,7 @@ public class TermsRegistrationMaintenanceTest {
     public void helpShowsThePagesAndFollowsALinkBackForwardAndHome() throws Exception {
         File html = new File(home, "html");
         for (String page : new String[] {"ezlmhelp.html", "ezlmkeys.html", "ezlmdata.html"})
-            Files.copy(new File("003_ezlicmgrgui/html", page).toPath(), new File(html, page).toPath(),
+            Files.copy(new File("src/main/html", page).toPath(), new File(html, page).toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ProgramRunner r = ProgramRunner.run(home, "com.vs.ezlicmgrgui.actions.HelpTour");
         assertEquals(r.err, "start true ezlmhelp.html [EZ License Manager Help] back=false forward=false home=false\n"
